@@ -16,7 +16,6 @@ import android.text.Html;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.igaworks.liveops.IgawLiveOps;
 import com.igaworks.liveops.dao.LiveOpsCommonDAO;
 import com.igaworks.liveops.dao.PushMsgList;
 import com.igaworks.liveops.model.PushEventComparator;
@@ -187,7 +186,7 @@ public class GCMIntentService extends IntentService {
 									"GCMIntentService received GCM message but local enable = "
 											+ isEnable);
 							// The local flag is passed back into enableService as false.
-							IgawLiveOps.enableService(this, isEnable);
+							LiveOpsPushService.enableService(this, isEnable, null);
 
 							// Delay before releasing the wake lock
 							Thread.sleep(15000);

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.igaworks.liveops.IgawLiveOps;
 import com.igaworks.liveops.utils.LiveOpsLogger;
 
 import org.json.JSONException;
@@ -27,7 +26,7 @@ public class IgawLiveOpsPushMessageLauncherActivity extends Activity {
 		
 		// This runs only on creation; later intents delivered through onNewIntent do not call
 		// resume again.
-		IgawLiveOps.resume(getApplicationContext());
+		LiveOpsPushService.resume(getApplicationContext());
 		
 		// Routing the first intent through onNewIntent means a first launch and a later delivery
 		// are handled the same way.

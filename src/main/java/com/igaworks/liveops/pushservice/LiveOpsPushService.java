@@ -139,7 +139,7 @@ public class LiveOpsPushService {
 	 */
 	public static void setBigTextClientPushEvent(final Context context, final long startTime ,String contentText, String bigContentTitle, String summaryText, String bigText, int eventId, boolean alwaysIsShown) {
 
-		framework().setBigTextClientPushEvent(context, startTime, contentText, bigContentTitle, summaryText, bigText, eventId, alwaysIsShown);
+		framework().setBigTextClientPushEvent(context, startTime, contentText, bigContentTitle, bigText, summaryText, eventId, alwaysIsShown);
 	}
 
 	/**

@@ -44,8 +44,8 @@ import com.igaworks.liveops.net.ILiveOpsHTTPSCallback;
 import com.igaworks.liveops.net.LiveOpsNetConfiguration;
 import com.igaworks.liveops.utils.LiveOpsLogger;
 import com.igaworks.liveops.utils.LiveOpsUtils;
-import com.igaworks.util.bolts_task.Continuation;
-import com.igaworks.util.bolts_task.Task;
+import bolts.Continuation;
+import bolts.Task;
 
 import java.util.Timer;
 import java.util.TimerTask;

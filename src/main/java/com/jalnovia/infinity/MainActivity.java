@@ -1,0 +1,39 @@
+/*
+ * The app's launcher. It starts the LiveOps push service, reports the session's start and end to
+ * the common layer, and forwards notification intents to LiveOps.
+ */
+package com.jalnovia.infinity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.igaworks.IgawCommon;
+import com.igaworks.liveops.pushservice.LiveOpsPushService;
+
+public class MainActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		LiveOpsPushService.initialize(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		IgawCommon.startSession(this);
+	}
+
+	@Override
+	protected void onPause() {
+		IgawCommon.endSession();
+		super.onPause();
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		LiveOpsPushService.onNewIntent(this, intent);
+	}
+}
