@@ -205,8 +205,8 @@ public class LiveOpsQuery<T extends LiveOpsObject> {
 		JSONObject condObj = new JSONObject();
 		try {
 			// The substring is joined into the pattern as is, so regex metacharacters in it keep
-			// their regex meaning; "ab" produces the pattern "^.*ab*".
-			String ss = "^.*" + substring + "*";
+			// their regex meaning; "ab" produces the pattern "^.*ab.*".
+			String ss = "^.*" + substring + ".*";
 			
 			condObj.put("$regex", ss);
 			whereObj.put(col, condObj);

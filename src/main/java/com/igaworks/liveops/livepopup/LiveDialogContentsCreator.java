@@ -967,7 +967,7 @@ public class LiveDialogContentsCreator {
         if (noticeLinkType == 1) { //linkTye = 0 : 링크 없음 , 1 : URL 링크, 2: 딥링크
 
             RequestParameter parameter = RequestParameter.getATRequestParameter(getActivity());
-            String landingUrlStr = "https://liveops.ad-brix.com/v1/referrallink/noticelink";
+            String landingUrlStr = LiveOpsNetConfiguration.POPUP_TRACKING_DOMAIN;
 
             // The user id comes from the "userId" key in private preferences; a missing value
             // becomes an empty string, so the usn parameter is always present.

@@ -96,38 +96,38 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
      * the endpoint path.
      */
     public void createCollection(Context cntx, String msg, ILiveOpsHTTPSCallback response){
-        String hostEndPoint = "https://backend.example:443/v1/collections/create";
+        String hostEndPoint = CREATE_COLLECTIONS;
         createWeakReferenceThread(cntx, 443, msg, response, hostEndPoint);
     }
 
     public void removeCollection(Context cntx, String msg, ILiveOpsHTTPSCallback response){
-        String hostEndPoint = "https://backend.example:443/v1/collections/remove";
+        String hostEndPoint = REMOVE_COLLECTIONS;
         createWeakReferenceThread(cntx, 443, msg, response, hostEndPoint);
     }
 
     public void createRowCollection(Context cntx, String msg, ILiveOpsHTTPSCallback response){
-        String hostEndPoint = "https://backend.example:443/v1/collections/createRow";
+        String hostEndPoint = CREATE_ROW_COLLECTIONS;
         createWeakReferenceThread(cntx, 443, msg, response, hostEndPoint);
     }
 
     public void countCollection(Context cntx, String msg, ILiveOpsHTTPSCallback response){
-        String hostEndPoint = "https://backend.example:443/v1/collections/count";
+        String hostEndPoint = COLLECTION_COUNT;
         createWeakReferenceThread(cntx, 443, msg, response, hostEndPoint);
     }
 
     public void getCollectionRow(Context cntx, String msg, ILiveOpsHTTPSCallback response){
-        String hostEndPoint = "https://backend.example:443/v1/collections/getRow";
+        String hostEndPoint = GET_COLLECTION_ROW;
         createWeakReferenceThread(cntx, 443, msg, response, hostEndPoint);
     }
 
     public void delCollectionRow(Context cntx, String msg, ILiveOpsHTTPSCallback response){
         // Row deletion is sent to the batch path, and the caller's body is forwarded unchanged.
-        String hostEndPoint = "https://backend.example:443/v1/collections/batch";
+        String hostEndPoint = DELETE_COLLECTION_ROW;
         createWeakReferenceThread(cntx, 443, msg, response, hostEndPoint);
     }
 
     public void updateCollectionRow(Context cntx, String msg, ILiveOpsHTTPSCallback response) {
-        String hostEndPoint = "https://backend.example:443/v1/collections/save";
+        String hostEndPoint = UPDATE_COLLECTION_ROW;
         createWeakReferenceThread(cntx, 443, msg, response, hostEndPoint);
     }
 
@@ -191,7 +191,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
             Log.e("LiveOps", "! Error on login: " + e.getMessage());
         }
 
-        createWeakReferenceThreadCBInBackground(cntx, 443, msg.toString(), response, "https://backend.example:443/v1/users/login");
+        createWeakReferenceThreadCBInBackground(cntx, 443, msg.toString(), response, LOGIN_USERS);
     }
 
     /**
@@ -235,7 +235,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
             msg.put("sessionId", LiveOpsUser.getSessionId());
             // The request is sent inside the try block. If any earlier put throws, nothing is sent
             // and the callback is never called.
-            createWeakReferenceThread(cntx, 443, msg.toString(), response, "https://backend.example:443/v1/users/enablePushService");
+            createWeakReferenceThread(cntx, 443, msg.toString(), response, ENABLE_PUSH_SERVICE_USERS);
         } catch (Exception e) {
             Log.e("Backend", "! Error on enableUserPushService: " + e.getMessage());
         }
@@ -292,7 +292,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 
             // The request is sent inside the try block, so any earlier failure means no request
             // and no callback.
-            createWeakReferenceThreadCBInBackground(cntx, 443, msg.toString(), response, "https://backend.example:443/v1/users/updateRegistration");
+            createWeakReferenceThreadCBInBackground(cntx, 443, msg.toString(), response, UPDATE_REGISTRATION_USERS);
         } catch (Exception e) {
             Log.e("Backend", "! Error on updateRegistration: " + e.getMessage());
         }
@@ -334,7 +334,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
             // removes the key.
             msg.put("attrs", jsonObj);
             msg.put("sessionId", LiveOpsUser.getSessionId());
-            createWeakReferenceThreadCBInBackground(cntx, 443, msg.toString(), response, "https://backend.example:443/v1/users/save");
+            createWeakReferenceThreadCBInBackground(cntx, 443, msg.toString(), response, SAVE_USERS);
         } catch (Exception e) {
             Log.e("LiveOps", "! Error on saveUser: " + e.getMessage());
         }
@@ -366,7 +366,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
             msg.put("ck", ck);
             msg.put("sub_ck", sub_ck);
 
-            createWeakReferenceThreadCBInBackground(cntx, 443, msg.toString(), response, "https://backend.example:443/v1/users/updateConversion");
+            createWeakReferenceThreadCBInBackground(cntx, 443, msg.toString(), response, USER_UPDATE_CONVERSION);
         } catch (Exception e) {
             Log.e("LiveOps", "! Error on updateConversion: " + e.getMessage());
         }
@@ -473,7 +473,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 
             // The background variant carries this wrapper callback, so the caller learns the
             // result only through eventListener.
-            createWeakReferenceThreadCBInBackground(cntx, 443, msg.toString(), updateAdId, "https://backend.example:443/v1/users/updateAdid");
+            createWeakReferenceThreadCBInBackground(cntx, 443, msg.toString(), updateAdId, UPDATE_ADID);
         } catch (Exception e) {
             // If building the body fails, the listener is told false at once on the calling
             // thread.
@@ -644,7 +644,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 
             // The request is sent through the first helper, and its result is seen only by
             // popupListener.
-            createWeakReferenceThread(cntx, 443, msg.toString(), popupListener, "https://backend.example:443/v1/users/getPopups");
+            createWeakReferenceThread(cntx, 443, msg.toString(), popupListener, POPUP_INFO_REQUEST);
         }
     }
 

@@ -1,8 +1,9 @@
 /*
  * Holds the endpoint URLs, ports, server result codes and flags used by LiveOps networking, and
  * turns a numeric server error code into its name. Most endpoints are built by appending a path to
- * BACKEND_URL_DOMAIN, so changing that one constant moves all of them together. The push tracking,
- * popup tracking and completion URLs are written out in full and do not follow it.
+ * BACKEND_URL_DOMAIN, so changing that one constant moves all of them together; the completion URL
+ * is built on PUSH_TRACKING_DOMAIN. The system properties liveops.backendDomain,
+ * liveops.pushTrackingDomain and liveops.popupTrackingUrl, when set, replace the three domains.
  */
 package com.igaworks.liveops.net;
 
@@ -13,12 +14,12 @@ public class LiveOpsNetConfiguration {
 	/**
 	 * The port is part of this string, so every endpoint built from it carries ":443" in its URL.
 	 */
-	public final static String BACKEND_URL_DOMAIN = "https://as.ad-brix.com:443";
+	public final static String BACKEND_URL_DOMAIN = System.getProperty("liveops.backendDomain", "https://as.ad-brix.com:443");
 	public final static int BACKEND_PORT = 443;
 	
-	public final static String PUSH_TRACKING_DOMAIN = "https://liveops.ad-brix.com";
+	public final static String PUSH_TRACKING_DOMAIN = System.getProperty("liveops.pushTrackingDomain", "https://liveops.ad-brix.com");
 	
-	public final static String POPUP_TRACKING_DOMAIN = "https://liveops.ad-brix.com/v1/referrallink/noticelink";
+	public final static String POPUP_TRACKING_DOMAIN = System.getProperty("liveops.popupTrackingUrl", "https://liveops.ad-brix.com/v1/referrallink/noticelink");
 	
 	
 	public final static String USER_UPDATE_CONVERSION = BACKEND_URL_DOMAIN +  "/v1/users/updateConversion";
@@ -42,10 +43,10 @@ public class LiveOpsNetConfiguration {
 	public final static int PUSH_SERVICE_PORT = 443; 
 	
 	/**
-	 * This URL is spelled out in full rather than built from BACKEND_URL_DOMAIN, so it names a
-	 * different host from the user and collection endpoints.
+	 * Built from PUSH_TRACKING_DOMAIN rather than BACKEND_URL_DOMAIN, so it names a different host
+	 * from the user and collection endpoints.
 	 */
-	public final static String ADBRIX_completeTrackingSession = "https://liveops.ad-brix.com/v1/Message/PushTrackingComplete";
+	public final static String ADBRIX_completeTrackingSession = PUSH_TRACKING_DOMAIN + "/v1/Message/PushTrackingComplete";
 	public final static int ADBRIX_SERVER_PORT = 443; 
 	public final static String POPUP_INFO_REQUEST = BACKEND_URL_DOMAIN + "/v1/users/getPopups";
 

@@ -39,6 +39,7 @@ import com.igaworks.liveops.core.LiveOpsUser;
 import com.igaworks.liveops.dao.LiveOpsCommonDAO;
 import com.igaworks.liveops.dao.LiveOpsPushTrackingDAO;
 import com.igaworks.liveops.dao.PushMsgList;
+import com.igaworks.liveops.dao.RestoreUpdateConversionDAO;
 import com.igaworks.liveops.net.BackendRequestManager;
 import com.igaworks.liveops.net.ILiveOpsHTTPSCallback;
 import com.igaworks.liveops.net.LiveOpsNetConfiguration;
@@ -269,8 +270,8 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 
     /**
      * Runs on every app resume. It flushes the offline tracking queue on a worker thread, clears
-     * the stored push message list, and, only when the network is up, schedules the
-     * registration-ID comparison 30 s later.
+     * the stored push message list, sends a parked conversion again, and, only when the network is
+     * up, schedules the registration-ID comparison 30 s later.
      */
     @Override
     public void resume(final Context context) {
@@ -285,6 +286,10 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 
 
             PushMsgList.clearPushMsgList(context);
+
+            // a conversion parked after a failed send goes out again
+            if (RestoreUpdateConversionDAO.getInstance().needRestore(context))
+                LiveOpsUser.updateConversion(context, RestoreUpdateConversionDAO.getInstance().getCK(context), RestoreUpdateConversionDAO.getInstance().getSubCK(context));
 
             final boolean isNetworkConnected = LiveOpsUtils.isNetworkConnected(context);
 
