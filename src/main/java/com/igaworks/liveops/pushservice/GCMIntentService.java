@@ -113,13 +113,13 @@ public class GCMIntentService extends IntentService {
 												date.getTime(), title, msg);
 								try {
 									// The check returns early when the stored list already holds
-									// an entry equal to ck, or when the cached last conversion
+									// an entry under the key ck, or when the cached last conversion
 									// equals ck. In either case the message is neither stored nor
 									// shown, but the finally block still releases the wake lock.
 									ArrayList<String> pushMsgList = PushMsgList
 											.getPushMsgList(this);
 									if (pushMsgList != null
-											&& pushMsgList.contains(ck)) {
+											&& PushMsgList.getPushMsgSP(this).contains(ck)) {
 										Log.d("LiveOps",
 												"CK exists. Skip adding to PushMsgList");
 										return;
