@@ -316,8 +316,8 @@ public class LiveDialogContentsCreator {
             RightOn = LiveOpsUtils.getResource(getActivity(), LiveOpsNetConfiguration.IS_NATIVE_ANDROID_SDK, "ic_arrow_right_normal.png");
             RightOff = LiveOpsUtils.getResource(getActivity(), LiveOpsNetConfiguration.IS_NATIVE_ANDROID_SDK, "ic_arrow_right_disabled.png");
 
-            pressed_btn_bg = LiveOpsUtils.getResource(getActivity(), LiveOpsNetConfiguration.IS_NATIVE_ANDROID_SDK, "btn_long_normal.png");
-            normal_btn_bg = LiveOpsUtils.getResource(getActivity(), LiveOpsNetConfiguration.IS_NATIVE_ANDROID_SDK, "btn_long_pressed.png");
+            pressed_btn_bg = LiveOpsUtils.getResource(getActivity(), LiveOpsNetConfiguration.IS_NATIVE_ANDROID_SDK, "btn_long_pressed.png");
+            normal_btn_bg = LiveOpsUtils.getResource(getActivity(), LiveOpsNetConfiguration.IS_NATIVE_ANDROID_SDK, "btn_long_normal.png");
 
             // A StateListDrawable uses the first state set that matches, so the pressed entry must
             // come before the empty set, which matches every state.

@@ -99,6 +99,7 @@ public class LiveOpsPopup extends Dialog {
 		if (isShowing()) {
 			if (contentsProvider != null) {
 				try {
+					final Activity opener = PopUpHandler.dialogOpenner;
 
 					// The current popup is closed before the queue is read, so the next campaign
 					// opens after this one is gone.
@@ -129,11 +130,11 @@ public class LiveOpsPopup extends Dialog {
 
 					// send cancel event to listener
 					if (PopUpHandler.mLiveOpsPopupEventListener != null
-							&& PopUpHandler.dialogOpenner != null) {
+							&& opener != null) {
 						// Posting on the opener's main looper runs the listener on the UI thread,
 						// whatever thread this runs on.
 						new Handler(
-								PopUpHandler.dialogOpenner.getMainLooper())
+								opener.getMainLooper())
 								.post(new Runnable() {
 
 									@Override

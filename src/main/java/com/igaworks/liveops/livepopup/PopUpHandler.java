@@ -19,6 +19,7 @@ import com.igaworks.core.AESGetPuid;
 import com.igaworks.dao.CoreIDDAO;
 import com.igaworks.liveops.core.LiveOpsUser;
 import com.igaworks.liveops.dao.LiveOpsCommonDAO;
+import com.igaworks.liveops.dao.PopupClickRestoreDAO;
 import com.igaworks.liveops.dao.PopupHistoryDAO;
 import com.igaworks.liveops.model.CampaignComparator;
 import com.igaworks.liveops.model.LiveOpsPopupCampaign;
@@ -159,6 +160,19 @@ public class PopUpHandler {
         if (PopupTrackingHttpManager.TempProcessedConversionList != null) {
             if (PopupTrackingHttpManager.TempProcessedConversionList.size() > 0) {
                 PopupTrackingHttpManager.TempProcessedConversionList.clear();
+            }
+        }
+
+        // Clicks parked after a failed report are sent again with this round.
+        List<String> parkedClicks = PopupClickRestoreDAO.getRestoreConversionList(dialogOpenner);
+        if (parkedClicks != null) {
+            for (String parked : parkedClicks) {
+                try {
+                    JSONObject click = new JSONObject(parked);
+                    new PopupTrackingHttpManager().trackPopupClick(dialogOpenner, click.getString("ck"), click.getString("spaceId"), click.getString("campaignId"));
+                } catch (JSONException e) {
+                    Log.e("LiveOps", "Parked popup click dropped: " + e.getMessage());
+                }
             }
         }
 
@@ -391,6 +405,7 @@ public class PopUpHandler {
                                     }
 
                                     //PUIDS
+                                    isTestDevice = false;
                                     if (!cpObj.isNull("puids")) {
                                         // A non-empty "puids" array makes this a test campaign
                                         // that only devices in the list may see. An empty array is
