@@ -15,12 +15,12 @@ import android.os.Handler;
 
 import com.skplanet.dodo.IapPlugin;
 import com.skplanet.dodo.IapWeb;
-import com.skplanet.payplanet.dodo.util.RequestOperation;
-import com.skplanet.payplanet.dodo.util.DodoRequest;
-import com.skplanet.payplanet.dodo.util.ResultProducer;
+import com.skplanet.payplanet.dodo.util.IapQueryTask;
+import com.skplanet.payplanet.dodo.util.IapRequest;
+import com.skplanet.payplanet.dodo.util.QueryCompletionListener;
 import com.skplanet.payplanet.dodo.util.RequestExecutor;
 import com.skplanet.payplanet.dodo.webview.intr.DodoResultReceiver;
-import com.skplanet.payplanet.iap.client.ClientManager;
+import com.skplanet.payplanet.iap.client.PayplanetContext;
 import com.skplanet.payplanet.internal.crypto.CryptoEncoder;
 import com.skplanet.payplanet.internal.crypto.CryptoInitializer;
 import com.skplanet.payplanet.internal.misc.CacheManager;
@@ -98,7 +98,7 @@ public class IapClient {
 
 	/**
 	 * 결제요청에 대한 API 매서드.
-	 * 결제의 결과를 @link {@link DodoRequest}객체 확인할 수 있다.
+	 * 결제의 결과를 @link {@link IapRequest}객체 확인할 수 있다.
 	 * 
 	 * @param parameter
 	 *            결제요청 들어오는 String 값
@@ -126,7 +126,7 @@ public class IapClient {
 			return makeErrorBundle(error);
 		}
 
-		DodoRequest dodoRequest = DodoRequest.makePaymentRequest(encodeParameters(parameter), requestCallback);
+		IapRequest dodoRequest = IapRequest.makePaymentRequest(encodeParameters(parameter), requestCallback);
 
 		DodoResultReceiver dodoReceiver = new DodoResultReceiver(dodoRequest, handler);
 
@@ -152,7 +152,7 @@ public class IapClient {
 	/**
 	 * commandrequest에 대한 API 매서드.
 	 * dodoCommand 에 대한 처리를 수행한다.
-	 * 결제의 결과를 @link {@link DodoRequest}객체 확인할 수 있다.
+	 * 결제의 결과를 @link {@link IapRequest}객체 확인할 수 있다.
 	 * 
 	 * @param command
 	 *            명령
@@ -172,10 +172,10 @@ public class IapClient {
 			return makeErrorBundle(error);
 		}
 
-		DodoRequest dodoRequest = DodoRequest.makeCommandRequest(command, requestCallback);
+		IapRequest dodoRequest = IapRequest.makeCommandRequest(command, requestCallback);
 
 		if (cacheManager == null)
-			cacheManager = ClientManager.getInstance().getCacheManager();
+			cacheManager = PayplanetContext.getInstance().getCacheManager();
 		// If cached data exists and processDodoRequest reports that it handled the request, the
 		// method returns without using the executor; otherwise it falls through to a normal
 		// operation.
@@ -185,12 +185,12 @@ public class IapClient {
 				return makeSuccessBundle(dodoRequest);
 		}
 
-		RequestOperation operation = new RequestOperation(appContext, dodoRequest);
+		IapQueryTask operation = new IapQueryTask(appContext, dodoRequest);
 
 		if (this.executor == null)
 			this.executor = new RequestExecutor();
 		this.executor = this.executor;
-		ResultProducer producer = new ResultProducer();
+		QueryCompletionListener producer = new QueryCompletionListener();
 
 		// The method returns success right after handing over the work, without waiting for the
 		// result.
@@ -214,7 +214,7 @@ public class IapClient {
 		return result;
 	}
 
-	private static Bundle makeSuccessBundle(DodoRequest dodoRequest) {
+	private static Bundle makeSuccessBundle(IapRequest dodoRequest) {
 
 		Bundle result = new Bundle();
 		result.putInt(

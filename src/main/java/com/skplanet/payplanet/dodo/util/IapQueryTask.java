@@ -9,8 +9,8 @@ package com.skplanet.payplanet.dodo.util;
 import android.content.Context;
 
 import com.skplanet.payplanet.dodo.BytesIapResponse;
-import com.skplanet.payplanet.iap.client.IapClientSettings;
-import com.skplanet.payplanet.internal.auth.DeviceAuthInfo;
+import com.skplanet.payplanet.iap.client.PayplanetContext;
+import com.skplanet.payplanet.internal.auth.IapDeviceInfo;
 import com.skplanet.payplanet.internal.crypto.PayloadCipher;
 
 import java.io.BufferedInputStream;
@@ -29,7 +29,7 @@ import javax.net.ssl.SSLSession;
 
 import org.json.JSONObject;
 
-public class IapQueryTask implements Callable<BytesIapResponse> {
+public class IapQueryTask implements Callable<com.skplanet.dodo.IapResponse> {
 
     private final IapRequest request;
     private final Context context;
@@ -59,11 +59,11 @@ public class IapQueryTask implements Callable<BytesIapResponse> {
         try {
             headerJson = new JSONObject(param);
 
-            DeviceAuthInfo di = new DeviceAuthInfo(context);
+            IapDeviceInfo di = new IapDeviceInfo(context);
             boolean fillSuccess = di.getDeviceInfo();
 
             // Sandbox mode lets the request continue even when device info could not be filled.
-            if (fillSuccess || IapClientSettings.getInstance().getSandboxMode()) {
+            if (fillSuccess || PayplanetContext.getInstance().getSandboxMode()) {
                 JSONObject dataJson = di.toJsonObject();
                 dataJson.put(decodeString((byte)-cipherTable[18], (byte)(cipherSeed&186), (byte)-cipherTable[14]), uid);
                 // The data JSON, uid included, is added only as the string returned by
@@ -77,7 +77,7 @@ public class IapQueryTask implements Callable<BytesIapResponse> {
             return null;
         }
 
-        return postRequest(IapClientSettings.getInstance().getQueryUrl(), headerJson.toString());
+        return postRequest(PayplanetContext.getInstance().getQueryUrl(), headerJson.toString());
     }
 
     @Override

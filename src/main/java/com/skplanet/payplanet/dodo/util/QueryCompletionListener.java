@@ -7,8 +7,8 @@
 package com.skplanet.payplanet.dodo.util;
 
 import com.skplanet.dodo.IapPlugin;
-import com.skplanet.payplanet.dodo.IapResponse;
-import com.skplanet.payplanet.iap.client.IapClient;
+import com.skplanet.dodo.IapResponse;
+import com.skplanet.payplanet.iap.client.PayplanetContext;
 
 public class QueryCompletionListener implements CompletionListener<IapResponse> {
     @Override
@@ -36,7 +36,7 @@ public class QueryCompletionListener implements CompletionListener<IapResponse> 
         if (response == null) {
             // A null response clears the whole cache before the error is reported. RequestTask,
             // for example, stores null when its callable throws.
-            IapClient.getInstance().getCacheManager().clearCache();
+            PayplanetContext.getInstance().getCacheManager().clearCache();
             byte seed = encodedBytes[25];
             callback.onError(request.getUid(), Integer.toString(-1), decodeString(seed, seed, seed).intern());
             return;
@@ -45,7 +45,7 @@ public class QueryCompletionListener implements CompletionListener<IapResponse> 
         // A caching failure is only printed, so onResponse still runs.
         try {
             // 응답이되면, 캐싱처리!
-            IapClient.getInstance().getCacheManager().processQueryCache(request.getParam(), response.getContentToString());
+            PayplanetContext.getInstance().getCacheManager().processQueryCache(request.getParam(), response.getContentToString());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,9 +3,11 @@ package com.skplanet.payplanet.dodo.webview;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.RemoteException;
 import android.os.ResultReceiver;
 
 import com.skplanet.dodo.IapWeb;
+import com.skplanet.payplanet.dodo.util.JsonConverter;
 import com.skplanet.payplanet.dodo.webview.intr.WebCommandListener;
 
 public final class IapWebHandler extends Handler implements WebCommandListener {
@@ -49,6 +51,20 @@ public final class IapWebHandler extends Handler implements WebCommandListener {
             case MSG_A2W:
                 url = (String) message.obj;
                 iapWeb.getWebView().loadUrl(url);
+                break;
+            case MSG_W2T_BALANCE_REQUEST:
+            case MSG_W2T_BILLING_REQUEST:
+                // The page's JSON reaches T-money as a Bundle.
+                Bundle data = JsonConverter.convertTypeJson2Bundle((String) message.obj);
+                try {
+                    if (message.what == MSG_W2T_BALANCE_REQUEST) {
+                        iapWeb.getTmoneyWrapper().sendTmoneyBalanceRequest(data);
+                    } else {
+                        iapWeb.getTmoneyWrapper().sendTmoneyPaymentRequest(data);
+                    }
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
                 break;
         }
     }

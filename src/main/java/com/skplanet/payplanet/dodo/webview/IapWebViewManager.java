@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 
 import com.skplanet.dodo.IapWeb;
 import com.skplanet.payplanet.dodo.webview.intr.JsBridge;
-import com.skplanet.payplanet.iap.client.IapClient;
+import com.skplanet.payplanet.iap.client.PayplanetContext;
 
 public final class IapWebViewManager {
 	private IapWeb iapWeb = null;
@@ -88,7 +88,7 @@ public final class IapWebViewManager {
 		}
 
 		// Append the SDK string to the user agent.
-		webSettings.setUserAgentString(webSettings.getUserAgentString().concat(IapClient.getInstance().getSdkString()));
+		webSettings.setUserAgentString(webSettings.getUserAgentString().concat(PayplanetContext.getInstance().getSdkString()));
 		webView.setScrollbarFadingEnabled(true);
 		// Decode the bridge name.
 		byte seed = (byte) (bridgeNameBytes[12] - 1);

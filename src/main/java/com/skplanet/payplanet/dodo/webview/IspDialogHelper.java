@@ -18,7 +18,7 @@ import android.os.Build;
 import android.widget.Toast;
 
 import com.skplanet.payplanet.dodo.webview.intr.JsBridge;
-import com.skplanet.payplanet.iap.client.IapClient;
+import com.skplanet.payplanet.iap.client.PayplanetContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,7 +77,7 @@ public class IspDialogHelper implements DialogInterface.OnClickListener {
 	}
 
 	public void startMarketDownload() {
-		String carrier = IapClient.getInstance().getIapDeviceInfo().getDeviceCarrier();
+		String carrier = PayplanetContext.getInstance().getIapDeviceInfo().getDeviceCarrier();
 		// Carrier is matched by hash first, then by value.
 		int target = -1;
 		switch (carrier.hashCode()) {
@@ -136,7 +136,7 @@ public class IspDialogHelper implements DialogInterface.OnClickListener {
 			// A JSONException returns null and leaves the objects partly filled, so callers must
 			// handle a null dialog. A repeated call overwrites the same keys rather than adding
 			// duplicates.
-			resultJson.put(decode((byte) (keyBase - 5), 53588, (short) (ENCODED[168] - 1)), IapClient.getInstance().getIAP_API_VERSION());
+			resultJson.put(decode((byte) (keyBase - 5), 53588, (short) (ENCODED[168] - 1)), PayplanetContext.getInstance().getIAP_API_VERSION());
 			resultJson.put(decode((byte) (keyBase - 4), 53580, (short) (keyBase | 0x142)), paymentId);
 			resultJson.put(decode((byte) keyBase, 53576, (short) 377), decode((byte) ENCODED[81], 53573, (short) (ENCODED[80] + 1)));
 			extraJson.put(decode((byte) ENCODED[70], 53586, (short) 295), decode((byte) ENCODED[70], keyBase | 0xd140, (short) 148));

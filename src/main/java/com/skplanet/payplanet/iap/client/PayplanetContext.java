@@ -4,6 +4,7 @@
  * demand from a static byte table. initPayplanetContext must run first, because getInstance
  * returns null until then. The endpoint getters choose between two table-derived strings by
  * sandboxMode, and only the first init call sets that flag.
+ * The system properties payplanet.queryUrl and payplanet.paymentUrl, when set, name the endpoints.
  */
 package com.skplanet.payplanet.iap.client;
 
@@ -120,6 +121,7 @@ public String getSdkString() {
 
 public String getQueryUrl() {
 	
+	if (System.getProperty("payplanet.queryUrl") != null) return System.getProperty("payplanet.queryUrl");
 	if (sandboxMode) {
 		// Both branches start decoding from the same table entry and differ only in length and in
 		// where in the table the deltas are read.
@@ -132,6 +134,7 @@ public String getQueryUrl() {
 
 public String getPaymentUrl() {
 	
+	if (System.getProperty("payplanet.paymentUrl") != null) return System.getProperty("payplanet.paymentUrl");
 	if (sandboxMode) {
 		return decodeString((byte)38, (byte)encodedStrings[22], (short)(encodedStrings[15] - 1));
 	} else { 

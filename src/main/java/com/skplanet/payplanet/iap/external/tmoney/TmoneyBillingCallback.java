@@ -1,6 +1,6 @@
 /*
  * Receives T-money service callbacks and turns each one into a javascript: URL that calls
- * onTmoneyBalance or onTmoneyBillingState in the page, handing it to the WebBridge as command 101.
+ * onTmoneyBalance or onTmoneyBillingState in the page, handing it to the WebCommandListener as command 101.
  * Bundle data is serialized to JSON, and every string argument is escaped for a single-quoted
  * literal.
  */
@@ -9,8 +9,8 @@ package com.skplanet.payplanet.iap.external.tmoney;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import com.skplanet.payplanet.dodo.util.BundleUtil;
-import com.skplanet.payplanet.dodo.webview.intr.WebBridge;
+import com.skplanet.payplanet.dodo.util.JsonConverter;
+import com.skplanet.payplanet.dodo.webview.intr.WebCommandListener;
 import com.tmoney.aidl.ITMoneyBillingServiceCallback;
 
 import java.util.Locale;
@@ -20,12 +20,12 @@ import java.util.Locale;
  */
 public class TmoneyBillingCallback extends ITMoneyBillingServiceCallback.Stub
 {
-	private WebBridge webBridge;
+	private WebCommandListener webBridge;
 	
 	/**
 	 * Constructor
 	 */
-	public TmoneyBillingCallback(WebBridge webBridge) 
+	public TmoneyBillingCallback(WebCommandListener webBridge) 
 	{
 		this.webBridge = webBridge;
 	}
@@ -36,7 +36,7 @@ public class TmoneyBillingCallback extends ITMoneyBillingServiceCallback.Stub
 	@Override
 	public void onBalance(int status, Bundle data) throws RemoteException 
 	{
-		String dataString = BundleUtil.convertBundle2Json(data);			
+		String dataString = JsonConverter.convertBundle2Json(data);			
 		// For status 0 and JSON {"a":"x'y"}, this yields javascript:onTmoneyBalance(0,
 		// '{"a":"x\'y"}');.
 		String jsonString = String.format(Locale.getDefault(), "javascript:onTmoneyBalance(%d, '%s');", status, escapeJs(dataString));
@@ -49,7 +49,7 @@ public class TmoneyBillingCallback extends ITMoneyBillingServiceCallback.Stub
 	@Override
 	public void onBillingState(int state, int msgId, int status, int errorCode, String message, Bundle data) throws RemoteException 
 	{
-		String dataString = BundleUtil.convertBundle2Json(data);			
+		String dataString = JsonConverter.convertBundle2Json(data);			
 		// A null message stays null after escaping and is formatted as the literal text null
 		// inside quotes.
 		String jsonString = String.format(Locale.getDefault(), "javascript:onTmoneyBillingState(%d, %d, %d, %d, '%s', '%s');", state, msgId, status, errorCode, escapeJs(message), escapeJs(dataString));

@@ -20,7 +20,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.widget.Toast;
 
-import com.skplanet.payplanet.dodo.webview.intr.WebBridge;
+import com.skplanet.payplanet.dodo.webview.intr.WebCommandListener;
 import com.tmoney.aidl.ITMoneyBillingService;
 
 /**
@@ -47,7 +47,7 @@ public final class TmoneyWrapper
      */
     private boolean available = false;
 
-    public TmoneyWrapper(Activity act, WebBridge webBridge)
+    public TmoneyWrapper(Activity act, WebCommandListener webBridge)
     {
         activity = act;
 

@@ -1,7 +1,7 @@
 /*
  * Gathers device, network, SIM and SDK details into a string map and serializes them two ways.
  * getDeviceInfo must run first: it fills infoMap from package metadata, the telephony and
- * connectivity services, a sandbox-only content-provider lookup and the dodo026 singleton.
+ * connectivity services, a sandbox-only content-provider lookup and the PayplanetContext singleton.
  * toKvpString, toJsonObject and getMap only read what it stored. Every map key and literal value
  * is produced by decodeString, either once in a field initializer or again at the point of use. In
  * sandbox mode, the phone number and carrier come from the content provider first, with telephony
@@ -19,7 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
-import com.skplanet.payplanet.iap.client.dodo026;
+import com.skplanet.payplanet.iap.client.PayplanetContext;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * 정보를 수집한다.
  */
 
-public final class dodo029 implements ParamInfo {
+public final class IapDeviceInfo implements ParamInfo {
 	/**
 	 * Difference table read by decodeString, which walks a run of consecutive entries starting at
 	 * its seed argument plus 4. Single entries are also used to build decodeString arguments, so
@@ -64,7 +64,7 @@ public final class dodo029 implements ParamInfo {
 	 * Only stores the context and an empty map. Telephony access is deferred to
 	 * getTelephonyManager, and nothing is collected until getDeviceInfo runs.
 	 */
-	public dodo029(Context context) {
+	public IapDeviceInfo(Context context) {
 		this.context = context;
 		this.infoMap = new HashMap<>();
 	}
@@ -122,8 +122,8 @@ public final class dodo029 implements ParamInfo {
 		// every other state, including locked or unknown.
 		infoMap.put(simStateKey, (getTelephonyManager().getSimState() == TelephonyManager.SIM_STATE_ABSENT) ? decodeString((byte)(keyTable[0]+1), (short)70, (short)79):decodeString((short)38, (byte)(seed | 0x44), (short)160));
 		infoMap.put(simSerialKey, getTelephonyManager().getSimSerialNumber());
-		infoMap.put(sdkVersionKey, dodo026.getInstance().getIAP_SDK_VERSION());
-		infoMap.put(sdkSandboxKey, dodo026.getInstance().getSandboxMode() ? decodeString((byte)-keyTable[200], (byte)keyTable[0], (short)keyTable[175]):decodeString((byte)-keyTable[200], (byte)-keyTable[157], (short)79));
+		infoMap.put(sdkVersionKey, PayplanetContext.getInstance().getIAP_SDK_VERSION());
+		infoMap.put(sdkSandboxKey, PayplanetContext.getInstance().getSandboxMode() ? decodeString((byte)-keyTable[200], (byte)keyTable[0], (short)keyTable[175]):decodeString((byte)-keyTable[200], (byte)-keyTable[157], (short)79));
 
 		// Returns true unless the SIM was absent. The map is never cleared, so repeated calls
 		// overwrite the same keys rather than adding new ones.
@@ -173,11 +173,11 @@ public final class dodo029 implements ParamInfo {
 			deviceInfo.put(networkTypeKey, infoMap.get(networkTypeKey));
 			// This extra device field always holds the same decoded placeholder.
 			deviceInfo.put(decodeString((short)38, (byte)(69|seed), (short)keyTable[160]), decodeString((short)38, (short)78, (short)(seed|0x49)));
-			vasSdkInfo.put(dodo029.decodeString((short)38, (short)77, (short)-keyTable[136]), infoMap.get(sdkSandboxKey));
-			vasSdkInfo.put(dodo029.decodeString((byte)(keyTable[0]-1), (byte)(70|seed), (short)keyTable[135]), infoMap.get(sdkVersionKey));
+			vasSdkInfo.put(IapDeviceInfo.decodeString((short)38, (short)77, (short)-keyTable[136]), infoMap.get(sdkSandboxKey));
+			vasSdkInfo.put(IapDeviceInfo.decodeString((byte)(keyTable[0]-1), (byte)(70|seed), (short)keyTable[135]), infoMap.get(sdkVersionKey));
 			jo.put(appVersionKey, infoMap.get(appVersionKey));
-			jo.put(dodo029.decodeString((short)38, (byte)(69|seed), (short)(seed|0xae)), deviceInfo);
-			jo.put(dodo029.decodeString((byte)keyTable[0], (byte)(64|seed), (short)(seed|0x21)), vasSdkInfo);
+			jo.put(IapDeviceInfo.decodeString((short)38, (byte)(69|seed), (short)(seed|0xae)), deviceInfo);
+			jo.put(IapDeviceInfo.decodeString((byte)keyTable[0], (byte)(64|seed), (short)(seed|0x21)), vasSdkInfo);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -186,11 +186,11 @@ public final class dodo029 implements ParamInfo {
 	}
 
 	/**
-	 * Builds its result from decoded fragments around the dodo026 SDK version and a fresh
+	 * Builds its result from decoded fragments around the PayplanetContext SDK version and a fresh
 	 * getAppVersion call. It does not read infoMap, so it works before getDeviceInfo runs.
 	 */
 	public final String getSdkVersion() {
-		return dodo029.decodeString((byte)(keyTable[0]-1), (byte)keyTable[87], (short)((int)keyTable[87]|0x99)) + dodo029.decodeString((short)40, (byte)keyTable[87], (short)keyTable[87]) + dodo026.getInstance().getIAP_SDK_VERSION() + dodo029.decodeString((short)40, (byte)(11|seed), (short)(196|seed)) + getAppVersion() + dodo029.decodeString((short)40, (byte)(11|seed), (short)(161|seed));
+		return IapDeviceInfo.decodeString((byte)(keyTable[0]-1), (byte)keyTable[87], (short)((int)keyTable[87]|0x99)) + IapDeviceInfo.decodeString((short)40, (byte)keyTable[87], (short)keyTable[87]) + PayplanetContext.getInstance().getIAP_SDK_VERSION() + IapDeviceInfo.decodeString((short)40, (byte)(11|seed), (short)(196|seed)) + getAppVersion() + IapDeviceInfo.decodeString((short)40, (byte)(11|seed), (short)(161|seed));
 	}
 
 	/**
@@ -228,7 +228,7 @@ public final class dodo029 implements ParamInfo {
 	 */
 	private String queryContentValue(String infoType) {
 		String phoneNumber = null;
-		String mode = dodo026.getInstance().getSandboxMode() ? decodeString((byte)-keyTable[200], (byte)keyTable[0], (short)keyTable[175]):decodeString((byte)-keyTable[200], (byte)-keyTable[157], (short)79);
+		String mode = PayplanetContext.getInstance().getSandboxMode() ? decodeString((byte)-keyTable[200], (byte)keyTable[0], (short)keyTable[175]):decodeString((byte)-keyTable[200], (byte)-keyTable[157], (short)79);
 
 		// only queried in sandbox mode
 		if (mode.equalsIgnoreCase(decodeString((byte)-keyTable[200], (byte)keyTable[0], (short)keyTable[175]))) {
@@ -296,12 +296,12 @@ public final class dodo029 implements ParamInfo {
 	}
 
 	/**
-	 * Any state other than SIM_STATE_READY clears the dodo026 cache and returns false. This is
+	 * Any state other than SIM_STATE_READY clears the PayplanetContext cache and returns false. This is
 	 * stricter than getDeviceInfo, which only rejects an absent SIM.
 	 */
 	public final boolean getUsimCheck() {
 		if(this.getTelephonyManager().getSimState() != TelephonyManager.SIM_STATE_READY) {
-			dodo026.getInstance().getCacheManager().clearCache();
+			PayplanetContext.getInstance().getCacheManager().clearCache();
 			return false;
 		} return true;
 	}
@@ -321,7 +321,7 @@ public final class dodo029 implements ParamInfo {
 	 */
 	private static String decodeString (short lengthSeed, short key, short seed) {
 		int length = 10 + 32 - lengthSeed;
-		byte[] keyTable = dodo029.keyTable;
+		byte[] keyTable = IapDeviceInfo.keyTable;
 		byte[] strBytes = new byte[length];
 		seed += 4;
 		key += 32;

@@ -19,7 +19,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.skplanet.payplanet.iap.client.IapClientSettings;
+import com.skplanet.payplanet.iap.client.PayplanetContext;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -27,7 +27,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class AbstractIapChecker
+public abstract class RequestValidator
 	implements IapChecker
 {
 	/**
@@ -85,7 +85,7 @@ public abstract class AbstractIapChecker
      * Each field uses the same decodeString arguments as the matching inline call in the checks,
      * so the stored and recomputed strings are equal; keep both in step when editing either.
      */
-    public AbstractIapChecker()
+    public RequestValidator()
 	{
 		this.mainActivityName = decodeString(19, 0xeb, 44109);
 		this.metadataApiVersionKey = decodeString(10, 0x192, 0xac00 | cipherSeed);
@@ -189,7 +189,7 @@ public abstract class AbstractIapChecker
 			if(metaData.containsKey(decodeString(10, 0x192, 0xac00 | cipherSeed))) {
 				// Integer.parseInt throws NumberFormatException for a non-numeric version string,
 				// and this method does not catch it.
-				if(metaData.getInt(decodeString(10, 0x192, 0xac00 | cipherSeed)) != Integer.parseInt(IapClientSettings.getInstance().getIAP_API_VERSION()))
+				if(metaData.getInt(decodeString(10, 0x192, 0xac00 | cipherSeed)) != Integer.parseInt(PayplanetContext.getInstance().getIAP_API_VERSION()))
 				{
 					Toast.makeText(activity, decodeString(28, 0x110 | cipherSeed, 44117), 0).show();
 					return false;
@@ -218,7 +218,7 @@ public abstract class AbstractIapChecker
 		if(ni == null)
 			return false;
 		if (!ni.isConnected()) {
-			IapClientSettings.getInstance().getSandboxMode();
+			PayplanetContext.getInstance().getSandboxMode();
 			return false;
 		}
 
@@ -270,7 +270,7 @@ public abstract class AbstractIapChecker
 		// Produces 5 + len characters. The first is 44208 - key, and each later one adds
 		// table[offset] - 644 to the one before, with offset running upward from start + 5. A call
 		// therefore reads len + 4 entries, and len must be at least -4.
-		short[] table = AbstractIapChecker.cipherTable;
+		short[] table = RequestValidator.cipherTable;
 
 		char[] buf = new char[5 + len];
 		int offset = start + 4;
