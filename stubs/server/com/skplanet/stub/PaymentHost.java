@@ -71,9 +71,10 @@ public final class PaymentHost {
 		app.applicationInfo.metaData.putInt(apiVersionKey, Integer.parseInt(settings.newInstance().getIAP_API_VERSION()));
 
 		ComponentName tmoney = new ComponentName("com.tmoney.inapp", "com.tmoney.inapp.BillingService");
+		String action = "com.tmoney.action.TMONEY_INBILLING_SERVICE";
 		shadowOf(application.getPackageManager()).addServiceIfNotPresent(tmoney);
-		shadowOf(application.getPackageManager()).addIntentFilterForService(tmoney, new IntentFilter("com.tmoney.action.TMONEY_INBILLING_SERVICE"));
-		Intent bind = new Intent("com.tmoney.action.TMONEY_INBILLING_SERVICE").setComponent(tmoney)
+		shadowOf(application.getPackageManager()).addIntentFilterForService(tmoney, new IntentFilter(action));
+		Intent bind = new Intent(action).setComponent(tmoney)
 				.setData(Uri.parse("intmoneybilling://" + application.getPackageName() + "/1"));
 		IBinder binder = Robolectric.buildService(BillingService.class, bind).create().get().onBind(bind);
 		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind, tmoney, binder);

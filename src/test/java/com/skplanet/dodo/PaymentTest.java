@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,19 +66,19 @@ public class PaymentTest {
 	}
 
 	/** Starts a payment from the launcher and brings up the screen it asked for. */
-	private IapWeb startPayment(Outcome outcome) {
+	private ActivityController<IapWeb> startPayment(Outcome outcome) {
 		String param = ParameterBuilder.makePaymentParams("device-1", "gold_100", "trx-1", "Gold");
 		assertEquals(0, code(IapClient.getClient(activity).handlePaymentRequest(param, outcome)));
 		Intent started = shadowOf(activity).getNextStartedActivity();
-		IapWeb web = Robolectric.buildActivity(IapWeb.class, started).setup().get();
+		ActivityController<IapWeb> screen = Robolectric.buildActivity(IapWeb.class, started).setup();
 		shadowOf(getMainLooper()).idle();
-		return web;
+		return screen;
 	}
 
 	@Test
 	public void thePageAnswersUnpaidAndIapWebFinishes() throws Exception {
 		Outcome outcome = new Outcome();
-		IapWeb web = startPayment(outcome);
+		IapWeb web = startPayment(outcome).get();
 		PaymentHost.pages.answer(web.getWebView());
 		shadowOf(getMainLooper()).idle();
 
@@ -90,7 +91,7 @@ public class PaymentTest {
 	@Test
 	public void backThenYesReportsTheCancel() {
 		Outcome outcome = new Outcome();
-		IapWeb web = startPayment(outcome);
+		IapWeb web = startPayment(outcome).get();
 		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -102,19 +103,21 @@ public class PaymentTest {
 
 	@Test
 	public void aBalanceRequestFromThePageIsAnsweredIntoThePage() throws Exception {
-		IapWeb web = startPayment(new Outcome());
-		PaymentHost.pages.requestTmoneyBalance(web.getWebView());
+		ActivityController<IapWeb> screen = startPayment(new Outcome());
+		PaymentHost.pages.requestTmoneyBalance(screen.get().getWebView());
 		shadowOf(getMainLooper()).idle();
 
-		String loaded = shadowOf(web.getWebView()).getLastLoadedUrl();
+		String loaded = shadowOf(screen.get().getWebView()).getLastLoadedUrl();
 		assertTrue(loaded.startsWith("javascript:onTmoneyBalance(0, '"));
 		assertTrue(loaded.contains("gold_100"));
+		screen.destroy();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 	}
 
 	@Test
 	public void aPaidResultReachesOnResponse() {
 		Outcome outcome = new Outcome();
-		IapWeb web = startPayment(outcome);
+		IapWeb web = startPayment(outcome).get();
 		ReflectionHelpers.<IapWebViewManager>getField(web, "webViewManager").getJsbridge().onPaymentResult("0", "{\"receipt\":\"r-1\"}");
 		shadowOf(getMainLooper()).idle();
 
