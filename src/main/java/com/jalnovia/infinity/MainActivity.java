@@ -1,6 +1,6 @@
 /*
- * The app's launcher. It starts the LiveOps push service, reports the session's start and end to
- * the common layer, and forwards notification intents to LiveOps.
+ * The app's launcher. It starts the LiveOps push service and the payment module, reports the
+ * session's start and end to the common layer, and forwards notification intents to LiveOps.
  */
 package com.jalnovia.infinity;
 
@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import com.igaworks.IgawCommon;
 import com.igaworks.liveops.pushservice.LiveOpsPushService;
+import com.skplanet.payplanet.iap.client.PayplanetContext;
 
 public class MainActivity extends Activity {
 
@@ -17,6 +18,8 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LiveOpsPushService.initialize(this);
+		// Production endpoints; the payplanet.*Url system properties can point them elsewhere.
+		PayplanetContext.initPayplanetContext(getApplicationContext(), false);
 	}
 
 	@Override
