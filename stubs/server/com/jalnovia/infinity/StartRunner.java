@@ -13,6 +13,8 @@ import android.os.Looper;
 
 import com.igaworks.liveops.dao.LiveOpsCommonDAO;
 import com.igaworks.stub.LiveOpsBackend;
+import com.skplanet.payplanet.iap.client.PayplanetContext;
+import com.skplanet.stub.PaymentHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,9 @@ public class StartRunner {
 		Application app = RuntimeEnvironment.getApplication();
 		LiveOpsBackend backend = LiveOpsBackend.start();
 		System.out.println("[start] LiveOps backend stand-in at " + backend.url("/"));
+		PaymentHost.install(app);
+		PaymentHost.startServers();
+		System.out.println("[start] installed the payment part; billing stand-in at " + PaymentHost.billing.url());
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -45,9 +50,11 @@ public class StartRunner {
 		for (LiveOpsBackend.Request r : backend.requests("/v1/users/updateRegistration"))
 			System.out.println("[start] backend got " + r.path + " " + r.body);
 		System.out.println("[start] registered on the LiveOps server: " + dao.getRegisteredOnServer(app) + " (it needs a logged-in user's session)");
+		System.out.println("[start] payment module initialized: " + (PayplanetContext.getInstance() != null) + ", sandbox mode: " + PayplanetContext.getInstance().getSandboxMode());
 
 		controller.pause().stop().destroy();
 		System.out.println("[start] closed the launcher; session end recorded at " + dao.getBackgroundTime(app));
 		backend.stop();
+		PaymentHost.stopServers();
 	}
 }
