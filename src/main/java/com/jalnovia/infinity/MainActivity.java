@@ -1,6 +1,7 @@
 /*
  * The app's launcher. It starts the LiveOps push service and the payment module, reports the
- * session's start and end to the common layer, and forwards notification intents to LiveOps.
+ * session's start and end to the common layer, resumes LiveOps on each resume, and forwards
+ * notification intents to LiveOps.
  */
 package com.jalnovia.infinity;
 
@@ -26,6 +27,7 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		IgawCommon.startSession(this);
+		LiveOpsPushService.resume(this);
 	}
 
 	@Override

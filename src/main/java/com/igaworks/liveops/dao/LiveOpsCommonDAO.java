@@ -95,6 +95,10 @@ public class LiveOpsCommonDAO {
 		return sp(context).getBoolean("localPushEnable", true);
 	}
 
+	public void setLocalPushEnable(Context context, boolean value) {
+		sp(context).edit().putBoolean("localPushEnable", value).commit();
+	}
+
 	public boolean getUseCustomNotificationFlag(Context context) {
 		return sp(context).getBoolean("useCustomNotification", false);
 	}

@@ -15,6 +15,7 @@ import android.content.Intent;
 import com.igaworks.IgawCommon;
 import com.igaworks.impl.CommonFrameworkImpl;
 import com.igaworks.interfaces.CommonActivityListener;
+import com.igaworks.liveops.dao.LiveOpsCommonDAO;
 
 import java.util.concurrent.Executors;
 
@@ -112,7 +113,8 @@ public class LiveOpsPushService {
 	 * @param isServiceON
 	 */
 	public static void enableService(Context context, boolean isServiceON, LiveOpsGCMPushEnableEventListener callback) {
-
+		// The local switch that GCMIntentService checks before it stores or shows a push.
+		LiveOpsCommonDAO.getInstance().setLocalPushEnable(context, isServiceON);
 		framework().enableService(context, isServiceON, callback);
 	}
 

@@ -8,15 +8,17 @@ import android.app.Application;
 
 import com.igaworks.IgawCommon;
 import com.igaworks.liveops.dao.RestoreUpdateConversionDAO;
-import com.igaworks.liveops.pushservice.LiveOpsPushService;
 import com.igaworks.stub.LiveOpsBackend;
+import com.jalnovia.infinity.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveOpsUserTest {
@@ -66,13 +68,14 @@ public class LiveOpsUserTest {
 
 	@Test
 	public void failedConversionIsParkedAndSentOnTheNextResume() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause();
 		backend.setFailing("/v1/users/updateConversion", true);
 		LiveOpsUser.updateConversion(app, 21, 4);
 		await("parked conversion", () -> RestoreUpdateConversionDAO.getInstance().getCK(app) == 21);
 		assertTrue(backend.conversions().isEmpty());
 
 		backend.setFailing("/v1/users/updateConversion", false);
-		LiveOpsPushService.resume(app);
+		main.resume();
 
 		await("resent conversion", () -> backend.conversions().size() == 1);
 		assertEquals(21, backend.conversions().get(0).getLong("ck"));

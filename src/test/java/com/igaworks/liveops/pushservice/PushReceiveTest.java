@@ -83,11 +83,15 @@ public class PushReceiveTest {
 	}
 
 	@Test
-	public void messageIsNotShownWhileLocalPushIsOff() {
-		app.getSharedPreferences("Igaworks_Liveops_Common_SharePrefs", Context.MODE_PRIVATE).edit().putBoolean("localPushEnable", false).commit();
+	public void messageIsNotShownWhilePushIsTurnedOff() {
+		LiveOpsPushService.enableService(app, false, null);
 		deliverGcmMessage(app, "ck", "507", "sub_ck", "1", "msg", "muted");
 
 		assertNull(notifications.getNotification(507));
 		assertTrue(PushMsgList.getPushMsgList(app).isEmpty());
+
+		LiveOpsPushService.enableService(app, true, null);
+		deliverGcmMessage(app, "ck", "508", "sub_ck", "1", "msg", "back");
+		assertNotNull(notifications.getNotification(508));
 	}
 }

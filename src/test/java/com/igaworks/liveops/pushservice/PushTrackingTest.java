@@ -9,13 +9,16 @@ import android.content.SharedPreferences;
 
 import com.igaworks.liveops.dao.LiveOpsPushTrackingDAO;
 import com.igaworks.stub.LiveOpsBackend;
+import com.jalnovia.infinity.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTrackingTest {
@@ -35,10 +38,11 @@ public class PushTrackingTest {
 
 	@Test
 	public void receivedPushIsReportedOnResumeAndLeavesTheQueue() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause();
 		deliverGcmMessage(app, "ck", "701", "sub_ck", "2", "msg", "tracked");
 		await("queued", () -> queue.contains("701"));
 
-		LiveOpsPushService.resume(app);
+		main.resume();
 
 		await("report", () -> backend.requests(TRACKING).size() == 1);
 		JSONObject report = backend.requests(TRACKING).get(0).json();
@@ -51,11 +55,12 @@ public class PushTrackingTest {
 
 	@Test
 	public void failedReportStaysQueuedForARetry() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause();
 		backend.setFailing(TRACKING, true);
 		deliverGcmMessage(app, "ck", "702", "sub_ck", "2", "msg", "tracked");
 		await("queued", () -> queue.contains("702"));
 
-		LiveOpsPushService.resume(app);
+		main.resume();
 
 		await("retry counted", () -> new JSONObject(queue.getString("702", "{}")).optInt("retry_time") == 1);
 		assertEquals(1, backend.requests(TRACKING).size());
