@@ -6,8 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.KeyEvent;
 
 import com.jalnovia.infinity.MainActivity;
@@ -110,6 +112,19 @@ public class PaymentTest {
 		String loaded = shadowOf(screen.get().getWebView()).getLastLoadedUrl();
 		assertTrue(loaded.startsWith("javascript:onTmoneyBalance(0, '"));
 		assertTrue(loaded.contains("gold_100"));
+		screen.destroy();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void afterTheTmoneyServiceDisconnectsABalanceRequestIsDroppedAndTheScreenStillUnbinds() throws Exception {
+		ActivityController<IapWeb> screen = startPayment(new Outcome());
+		ServiceConnection tmoney = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0);
+		tmoney.onServiceDisconnected(new ComponentName("com.tmoney.inapp", "com.tmoney.inapp.BillingService"));
+		PaymentHost.pages.requestTmoneyBalance(screen.get().getWebView());
+		shadowOf(getMainLooper()).idle();
+
+		assertTrue(!shadowOf(screen.get().getWebView()).getLastLoadedUrl().startsWith("javascript:onTmoneyBalance"));
 		screen.destroy();
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 	}

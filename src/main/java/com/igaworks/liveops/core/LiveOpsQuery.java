@@ -494,9 +494,8 @@ public class LiveOpsQuery<T extends LiveOpsObject> {
 		
 		this.callback = getInBGCallback;
 		
-		// Written with the literal first, so a null objectId passes this check instead of
-		// throwing.
-		if("".equals(objectId)){
+		// A null objectId is refused like an empty one, since it would leave the filter empty.
+		if(objectId == null || "".equals(objectId)){
 			LiveOpsException exp = new LiveOpsException("Empty Object ID!");
 			this.callback.done(null,exp);
 			return;
@@ -619,7 +618,7 @@ public class LiveOpsQuery<T extends LiveOpsObject> {
 			
 			e.printStackTrace();
 			LiveOpsException exp = new LiveOpsException("Something went wrong when connecting to server !");
-			exp = (LiveOpsException) e;
+			if (e instanceof LiveOpsException) exp = (LiveOpsException) e;
 			this.callback.done(null,exp);
 			return;
 			

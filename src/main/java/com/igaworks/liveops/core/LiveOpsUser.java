@@ -291,8 +291,8 @@ public class LiveOpsUser extends LiveOpsObject {
 	
 											try {
 												// The response must hold a "user" object; if it does
-												// not, the outer catch resets isOnLogin without
-												// calling the listener.
+												// not, the outer catch resets isOnLogin and reports
+												// the login as failed.
 												JSONObject user = new JSONObject(responseString).getJSONObject("user");
 												staticUser = new LiveOpsUser();
 												staticUser.setResponse(loginContext, user);
@@ -364,6 +364,7 @@ public class LiveOpsUser extends LiveOpsObject {
 											} catch (Exception exc) {
 												Log.e(TAG, "Exception raised while set staticUser: " + exc.getMessage() );
 												isOnLogin = false;
+												if(listener != null) listener.onConnectionResponse(false);
 											}
 											isOnLogin = false;
 										}
@@ -397,7 +398,7 @@ public class LiveOpsUser extends LiveOpsObject {
                     return;
 				} catch (Exception e) {
 
-					Log.e("LiveOps", "Error: " + e.getMessage().toString());
+					Log.e("LiveOps", "Error: " + e.getMessage());
 					isOnLogin = false;
 					if(listener != null) listener.onConnectionResponse(false);
 					return;
@@ -453,7 +454,7 @@ public class LiveOpsUser extends LiveOpsObject {
 											reflectLiveopsUserOnServer = new JSONObject(staticUser.getResponse().toString());
 										} catch (JSONException e) {
 											e.printStackTrace();
-											Log.e("LiveOps", "@saveTargetData >> Error: " + e.getMessage().toString());
+											Log.e("LiveOps", "@saveTargetData >> Error: " + e.getMessage());
 										}	
 									}
 								}
@@ -498,7 +499,7 @@ public class LiveOpsUser extends LiveOpsObject {
 					isOnsaveTargetData = false;
 				}
 			} catch (Exception e) {
-				Log.e("LiveOps", "Fail to saveTargetData >> " + e.getMessage().toString());
+				Log.e("LiveOps", "Fail to saveTargetData >> " + e.getMessage());
 				isOnsaveTargetData = false;
 			}	
 		}
@@ -581,8 +582,8 @@ public class LiveOpsUser extends LiveOpsObject {
 
 	/**
 	 * Includes each stored entry whose key is absent from the baseline or whose value differs, and
-	 * mirrors it into staticUser when one exists. A JSONException, for example getInt on a
-	 * baseline value "abc", makes the whole result null.
+	 * mirrors it into staticUser when one exists. A baseline value of another type, for example
+	 * "abc" for a stored number, counts as a change.
 	 */
 	private static JSONObject convertTargetDataSP2JSONObject(Context context){
 
@@ -607,9 +608,11 @@ public class LiveOpsUser extends LiveOpsObject {
 					}
 				}else if(value instanceof Integer){
 					if(reflectLiveopsUserOnServer.has(key) == true){
-						// getInt coerces numeric server values, so a server 3.0 and a stored 3
-						// compare equal and are not resent.
-						if(reflectLiveopsUserOnServer.getInt(key) != (Integer) value ){
+						// optInt coerces numeric server values, so a server 3.0 and a stored 3
+						// compare equal and are not resent. A server value that is null or no
+						// number falls back to one unlike the stored value, so it counts as a
+						// change; the numeric and boolean branches below do the same.
+						if(reflectLiveopsUserOnServer.optInt(key, ~(Integer) value) != (Integer) value ){
 							json.put(key, (Integer) value);
 							if(getLiveOpsUser() != null) getLiveOpsUser().put(key, (Integer) value);
 						}
@@ -619,7 +622,7 @@ public class LiveOpsUser extends LiveOpsObject {
 					}
 				}else if(value instanceof Long){	
 					if(reflectLiveopsUserOnServer.has(key) == true){
-						if(reflectLiveopsUserOnServer.getLong(key) != (Long)value){
+						if(reflectLiveopsUserOnServer.optLong(key, ~(Long) value) != (Long)value){
 							json.put(key, (Long) value);
 							if(getLiveOpsUser() != null) getLiveOpsUser().put(key, (Long) value);
 						}
@@ -634,7 +637,7 @@ public class LiveOpsUser extends LiveOpsObject {
 					double data = bg.doubleValue();
 
 					if(reflectLiveopsUserOnServer.has(key) == true){
-						if(reflectLiveopsUserOnServer.getDouble(key) != data)
+						if(reflectLiveopsUserOnServer.optDouble(key) != data)
 						{
 							json.put(key, data);
 							if(getLiveOpsUser() != null) getLiveOpsUser().put(key, Double.valueOf(data));
@@ -645,7 +648,7 @@ public class LiveOpsUser extends LiveOpsObject {
 					}
 				}else if(value instanceof Boolean){
 					if(reflectLiveopsUserOnServer.has(key) == true){
-						if(reflectLiveopsUserOnServer.getBoolean(key) != (Boolean) value){
+						if(reflectLiveopsUserOnServer.optBoolean(key, !(Boolean) value) != (Boolean) value){
 							json.put(key, (Boolean) value);
 							if(getLiveOpsUser() != null) getLiveOpsUser().put(key, (Boolean) value);
 						}

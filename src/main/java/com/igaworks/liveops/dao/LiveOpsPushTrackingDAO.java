@@ -52,7 +52,7 @@ public class LiveOpsPushTrackingDAO {
 	 * cleared when it finishes, fails or finds no network, so a concurrent Dump skips its pass
 	 * instead of sending the same events twice.
 	 */
-	public static boolean onSendTracking = false;
+	public static volatile boolean onSendTracking = false;
 
 	/**
 	 * One permit with fair ordering. Add holds it for a single write, and Dump holds it for its
@@ -125,6 +125,7 @@ public class LiveOpsPushTrackingDAO {
 
 		public void run() {
 
+			boolean sending = false, acquired = false;
 			try {
 				
 				// Takes a snapshot of every queued key and value. eventNumber fixes the batch size
@@ -136,15 +137,18 @@ public class LiveOpsPushTrackingDAO {
 				
 				int counter = 0;
 				
-				if(onSendTracking){
-					String logString = "Skip >> onSendTracking: " + onSendTracking;
-					IgawLogger.Logging(context, "LiveOps", logString, Log.VERBOSE, true);
-					return;
+				synchronized (LiveOpsPushTrackingDAO.class) {
+					if(onSendTracking){
+						String logString = "Skip >> onSendTracking: " + onSendTracking;
+						IgawLogger.Logging(context, "LiveOps", logString, Log.VERBOSE, true);
+						return;
+					}
+					
+					onSendTracking = sending = true;
 				}
 				
-				onSendTracking = true;
-				
 				queueAvailable.acquire();
+				acquired = true;
 				for (Map.Entry<String, ?> entry : prefsMap.entrySet()) {
 										
 					String key = entry.getKey();
@@ -289,10 +293,11 @@ public class LiveOpsPushTrackingDAO {
 				ex.printStackTrace();
 				Log.e("LiveOps", "Error: " + ex.getMessage());
 			}finally{
-				// Clears onSendTracking on every exit path, so an error in the middle of a pass
-				// does not block later Dumps.
-				queueAvailable.release();
-				onSendTracking = false;
+				// A pass that set onSendTracking clears it on every exit path, so an error in the
+				// middle of a pass does not block later Dumps; one that returned early leaves the
+				// flag and the permit to the pass that holds them.
+				if (acquired) queueAvailable.release();
+				if (sending) onSendTracking = false;
 			}
 		}
 		

@@ -112,8 +112,7 @@ public class PopupHistoryDAO {
                     c.close();
                 }
 
-                // On this path the database is released only after the row has been copied into
-                // the model.
+                // The database is released only after the row has been copied into the model.
                 PopupHistoryDBManager.getInstance().closeDatabase();
                 IgawLogger.Logging(CommonFrameworkImpl.getContext(), "LiveOps", "Get campaign history at spaceKey = " + spaceKey + " and campaginKey = " + campaginKey, 2, true);
             }
@@ -121,7 +120,7 @@ public class PopupHistoryDAO {
                 if (c != null && !c.isClosed()) {
                     c.close();
                 }
-                // The not-found path closes the cursor but does not call closeDatabase here.
+                PopupHistoryDBManager.getInstance().closeDatabase();
                 IgawLogger.Logging(CommonFrameworkImpl.getContext(), "LiveOps", "Result is NULL when Getting campaign history at spaceKey = " + spaceKey + " and campaginKey = " + campaginKey, 2, true);
 
             }
@@ -132,7 +131,7 @@ public class PopupHistoryDAO {
             }
             e.printStackTrace();
             // An error also returns null, so callers cannot tell a failed read from a missing row.
-            Log.e("LiveOps", "Error: " + e.getMessage().toString());
+            Log.e("LiveOps", "Error: " + e.getMessage());
             PopupHistoryDBManager.getInstance().closeDatabase();
             cpHisModel = null;
         }
@@ -179,7 +178,7 @@ public class PopupHistoryDAO {
                         Log.e("LiveOps", "Fail to add campaign history at spaceKey = " + spaceId + ", campaignkey = " + campaignId);
                     PopupHistoryDBManager.getInstance().closeDatabase();
                 } catch (Exception e) {
-                    Log.e("LiveOps", "Error: " + e.getMessage().toString());
+                    Log.e("LiveOps", "Error: " + e.getMessage());
                     PopupHistoryDBManager.getInstance().closeDatabase();
                 }
             }
@@ -219,7 +218,7 @@ public class PopupHistoryDAO {
 
                     PopupHistoryDBManager.getInstance().closeDatabase();
                 } catch (Exception e) {
-                    Log.e("LiveOps", "Error: " + e.getMessage().toString());
+                    Log.e("LiveOps", "Error: " + e.getMessage());
                     PopupHistoryDBManager.getInstance().closeDatabase();
                 }
             }
@@ -257,7 +256,7 @@ public class PopupHistoryDAO {
 
                             PopupHistoryDBManager.getInstance().closeDatabase();
                         } catch (Exception e) {
-                            Log.e("LiveOps", "Error: " + e.getMessage().toString());
+                            Log.e("LiveOps", "Error: " + e.getMessage());
                             PopupHistoryDBManager.getInstance().closeDatabase();
                         }
                     }
@@ -286,7 +285,7 @@ public class PopupHistoryDAO {
 
                     PopupHistoryDBManager.getInstance().closeDatabase();
                 } catch (Exception e) {
-                    Log.e("LiveOps", "Error: " + e.getMessage().toString());
+                    Log.e("LiveOps", "Error: " + e.getMessage());
                     PopupHistoryDBManager.getInstance().closeDatabase();
                 }
             }
@@ -311,7 +310,7 @@ public class PopupHistoryDAO {
                 Log.e("LiveOps", "Error on clearPopupImpressionPerSession() at spaceKey = " + spaceId + ", campaignkey = " + campaignId);
             PopupHistoryDBManager.getInstance().closeDatabase();
         } catch (Exception e) {
-            Log.e("LiveOps", "Error: " + e.getMessage().toString());
+            Log.e("LiveOps", "Error: " + e.getMessage());
             PopupHistoryDBManager.getInstance().closeDatabase();
         }
 

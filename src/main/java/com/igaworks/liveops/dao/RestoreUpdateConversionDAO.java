@@ -3,7 +3,7 @@
  * SharedPreferences file "LiveOps_Restore_Conversion" so it can be sent again later. backup
  * overwrites the stored pair and raises the retry count, clear removes everything, and needRestore
  * reports whether anything is stored. A singleton caches the preferences and one shared Editor,
- * and both write paths run on new threads.
+ * and both write paths run on new threads, one at a time.
  */
 package com.igaworks.liveops.dao;
 
@@ -82,11 +82,14 @@ public class RestoreUpdateConversionDAO {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int retryTime = getRetryTime(context);
-                getEditor(context).putInt(RETRY_TIME_KEY, ++retryTime);
-                getEditor(context).putLong(CONVERSION_KEY, ck);
-                getEditor(context).putLong(SUB_CONVERSION_KEY, sub_ck);
-                getEditor(context).commit();
+                int retryTime;
+                synchronized (RestoreUpdateConversionDAO.this) {
+                    retryTime = getRetryTime(context);
+                    getEditor(context).putInt(RETRY_TIME_KEY, ++retryTime);
+                    getEditor(context).putLong(CONVERSION_KEY, ck);
+                    getEditor(context).putLong(SUB_CONVERSION_KEY, sub_ck);
+                    getEditor(context).commit();
+                }
 
                 LiveOpsLogger.logging(context, "LiveOps",
                         "Retry send conversion >> retry time: " + retryTime,
@@ -100,7 +103,9 @@ public class RestoreUpdateConversionDAO {
             @Override
             public void run() {
                 // The retry count is removed as well, so the next backup stores 1.
-                getEditor(context).clear().commit();
+                synchronized (RestoreUpdateConversionDAO.this) {
+                    getEditor(context).clear().commit();
+                }
                 LiveOpsLogger.logging(context, "LiveOps",
                         "Clear conversion cached", 3, true);
             }

@@ -213,8 +213,9 @@ public class LiveDialogContentsCreator {
 
         if(currentPopupCp.getButtonText().equals("바로가기")) {
             buttonText = "";
+        } else {
+            buttonText =currentPopupCp.getButtonText();
         }
-        buttonText =currentPopupCp.getButtonText();
         noticeLinkType = currentPopupCp.getNoticeLinkType();
         linkUrl = currentPopupCp.getLinkUrl();
         deepLink = currentPopupCp.getDeepLink();
@@ -332,7 +333,7 @@ public class LiveDialogContentsCreator {
             btn_short_states.addState(new int[]{}, new BitmapDrawable(getActivity().getResources(), normal_btn_bg));
         }
         catch (Exception e){
-            Log.e("LiveOps", "Create live dialog error: " + e.getMessage().toString());
+            Log.e("LiveOps", "Create live dialog error: " + e.getMessage());
         }
 
         // Kept outside the try so the dialog style is still read even when resource loading
@@ -587,13 +588,11 @@ public class LiveDialogContentsCreator {
 
         }
         catch (Exception e) {
-            Log.e("LiveOps", "Live Popup Layout Error: " + e.getMessage().toString());
-            return null;
-        }
-        finally {
-            // Runs on every exit, including the error path that returns null, so no progress
-            // dialog is left showing from this method.
+            Log.e("LiveOps", "Live Popup Layout Error: " + e.getMessage());
+            // The download callbacks dismiss the progress dialog once the image is in or has
+            // failed; only this error path, which starts no download, dismisses it here.
             dismissProgressDialog();
+            return null;
         }
 
         return contentsContainerFl;
@@ -634,7 +633,7 @@ public class LiveDialogContentsCreator {
                 @Override
                 public void onProgressChanged(WebView view, int progress) {
                     // Forwards page load progress to the hosting activity's window progress.
-                    activity.setProgress(progress * 1000);
+                    activity.setProgress(progress * 100);
                 }
             });
 
@@ -739,7 +738,7 @@ public class LiveDialogContentsCreator {
 
         }
         catch (Exception e) {
-            Log.e("LiveOps", "Live Popup Layout Error: " + e.getMessage().toString());
+            Log.e("LiveOps", "Live Popup Layout Error: " + e.getMessage());
             return null;
         }
         finally {
@@ -803,7 +802,7 @@ public class LiveDialogContentsCreator {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                Log.e("LiveOps",  "error: " + e.getMessage().toString());
+                Log.e("LiveOps",  "error: " + e.getMessage());
 
                 // If scheduling fails, the campaign's conversion flag is still set in the popup
                 // history.
@@ -1064,7 +1063,7 @@ public class LiveDialogContentsCreator {
                             getActivity().startActivity(i);
                             closePopupForUnity();
                         } catch (Exception e) {
-                            Log.e("LiveOps", "LiveOps Popup >> Deeplink URL: " + deepLinkUrl + " >> Error: " + e.getMessage().toString());
+                            Log.e("LiveOps", "LiveOps Popup >> Deeplink URL: " + deepLinkUrl + " >> Error: " + e.getMessage());
                         }
                     } else {
                         try {
@@ -1075,7 +1074,7 @@ public class LiveDialogContentsCreator {
                             getActivity().startActivity(i);
                             closePopupForUnity();
                         } catch (Exception e) {
-                            Log.e("LiveOps", "LiveOps Popup >> Deeplink Shema: " + deepLinkUrl + " >> Error: " + e.getMessage().toString());
+                            Log.e("LiveOps", "LiveOps Popup >> Deeplink Shema: " + deepLinkUrl + " >> Error: " + e.getMessage());
                         }
                     }
                 } else {
@@ -1115,12 +1114,12 @@ public class LiveDialogContentsCreator {
                             context.startActivity(i);
                             closePopupForUnity();
                         } catch (Exception ex) {
-                            Log.e("LiveOps", "IgawLiveOpsPushMessageLauncherActivity >> Deeplink Shema: " + deepLink + " >> Error: " + e.getMessage().toString());
+                            Log.e("LiveOps", "IgawLiveOpsPushMessageLauncherActivity >> Deeplink Shema: " + deepLink + " >> Error: " + e.getMessage());
                         }
                     }
                 }
             } catch (ActivityNotFoundException e) {
-                Log.e("LiveOps", "Deeplink URL: Wrong format! >> Error: " + e.getMessage().toString());
+                Log.e("LiveOps", "Deeplink URL: Wrong format! >> Error: " + e.getMessage());
                 PopupHistoryDAO.getDAO(getActivity()).updateDoConversionTrueCol(spaceId, campaignId);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1196,7 +1195,7 @@ public class LiveDialogContentsCreator {
                             hourHistoryArray = historyObj.getJSONArray("popup_shown_hour_history");
                     }
                 } catch (JSONException e) {
-                    Log.e("LiveOps", "Fail to get popup impression history : " + e.getMessage().toString());
+                    Log.e("LiveOps", "Fail to get popup impression history : " + e.getMessage());
                     e.printStackTrace();
                 }
             }

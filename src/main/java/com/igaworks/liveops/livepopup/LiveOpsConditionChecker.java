@@ -369,7 +369,7 @@ public class LiveOpsConditionChecker {
 					if(value_lhs instanceof Comparable && target_rhs instanceof Comparable) {
 						Comparable comparable_lhs = (Comparable)value_lhs;
 						Comparable comparable_rhs = (Comparable)target_rhs;
-						isMatch = !comparable_lhs.equals(comparable_rhs);
+						isMatch = comparable_lhs.equals(comparable_rhs);
 					}
 				}
 			}

@@ -111,7 +111,7 @@ public class PopUpHandler {
     public static LiveOpsPopupEventListener mLiveOpsPopupEventListener;
     /**
      * Holds the campaigns still waiting after the first one has been removed and shown.
-     * restorePopupForUnity only acts while this list is non-empty.
+     * restorePopupForUnity only acts while this list is set, even when it is empty.
      */
     public static List<LiveOpsPopupCampaign> currentPopupCpList;
     /**
@@ -271,7 +271,7 @@ public class PopUpHandler {
             // its initial value.
             puid = AESGetPuid.encrypt(google_ad_id);
         } catch (Exception e) {
-            Log.e("LiveOps", "get AES puid ERROR : " + e.getMessage().toString());
+            Log.e("LiveOps", "get AES puid ERROR : " + e.getMessage());
         }
 
         // Get current local and KST date and time.
@@ -582,7 +582,7 @@ public class PopUpHandler {
                                             }
                                         } catch (ParseException e) {
                                             e.printStackTrace();
-                                            Log.e("LiveOps", "Notice Time Parser error:" + e.getMessage().toString());
+                                            Log.e("LiveOps", "Notice Time Parser error:" + e.getMessage());
                                         }
 
                                         // All four bounds must pass; any one false flag skips the
@@ -868,7 +868,7 @@ public class PopUpHandler {
             // Any JSONException in any space or campaign discards the whole result, even for
             // campaigns that had already passed.
             e.printStackTrace();
-            Log.e("LiveOps", "JSON Parser Error: " + e.getMessage().toString());
+            Log.e("LiveOps", "JSON Parser Error: " + e.getMessage());
             return null;
         }
     }
@@ -1334,7 +1334,7 @@ public class PopUpHandler {
         } catch (Exception e) {
             // Any other exception, such as a JSONException from a missing user key, makes the key
             // fail.
-            Log.e("LiveOps", "Where Condition >> JSONOjbject >> Parser Error:" + e.getMessage().toString());
+            Log.e("LiveOps", "Where Condition >> JSONOjbject >> Parser Error:" + e.getMessage());
             return false;
         }
 
@@ -1457,7 +1457,7 @@ public class PopUpHandler {
 
             // Malformed JSON in the condition or a bad "$or"/"$and" value fails the campaign
             // instead of showing it.
-            LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Interate where_keys error:" + e1.getMessage().toString(), 0, true);
+            LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Interate where_keys error:" + e1.getMessage(), 0, true);
             return false;
         }
     }
@@ -1550,10 +1550,10 @@ public class PopUpHandler {
     }
 
     public static void restorePopupForUnity() {
-        // Restores only while a dialog exists, at least one pending campaign remains in the list
-        // and the opener is set. A dialog that is already showing is logged as an error and not
-        // shown twice.
-        if (popupDialog != null && currentPopupCpList != null && currentPopupCpList.size() > 0 && dialogOpenner != null) {
+        // Restores only while a dialog exists, the campaign list (possibly empty, when the last
+        // campaign is the one hidden) and the opener are set. A dialog that is already showing is
+        // logged as an error and not shown twice.
+        if (popupDialog != null && currentPopupCpList != null && dialogOpenner != null) {
             if (popupDialog.isShowing()) {
                 Log.e("LiveOps", "LiveOps Unity >> Please call IgaworksUnityPluginAOS.LiveOps.pause() on OnApplicationPause()");
             } else {
@@ -1612,7 +1612,7 @@ public class PopUpHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e("LiveOps", "storePopUpSpaces2SP >> JSONObject Parser Error: " + e.getMessage().toString());
+            Log.e("LiveOps", "storePopUpSpaces2SP >> JSONObject Parser Error: " + e.getMessage());
             isSuccess = false;
         }
 

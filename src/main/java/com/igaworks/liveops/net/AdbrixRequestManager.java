@@ -21,7 +21,6 @@ import com.igaworks.liveops.pushservice.IPushTracking;
 import com.igaworks.liveops.utils.LiveOpsLogger;
 import com.igaworks.net.JsonHttpsUrlConnectionThread;
 
-import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
@@ -52,8 +51,7 @@ public class AdbrixRequestManager extends LiveOpsNetConfiguration {
 	 */
 	private void createWeakReferenceThread(Context context, int portNum, String data, HttpCallbackListener mHttpCallbackListener, String url){
 		try{
-			WeakReference<Thread> mNetworkThreadRef = 
-					new WeakReference<Thread>(
+			Thread mNetworkThread = 
 							new JsonHttpsUrlConnectionThread(
 									context,
 									1,
@@ -61,10 +59,10 @@ public class AdbrixRequestManager extends LiveOpsNetConfiguration {
 									data, 
 									mHttpCallbackListener, 
 									false, 
-									false));
-			mNetworkThreadRef.get().setDaemon(true);
+									false);
+			mNetworkThread.setDaemon(true);
 
-			mNetworkThreadRef.get().start();
+			mNetworkThread.start();
 		}catch(Exception e){
 			e.printStackTrace();
 			Log.e("LiveOps", "AdbrixReqManager Thread Error:" + e.getMessage());

@@ -24,7 +24,6 @@ import com.igaworks.liveops.livepopup.PopUpHandler;
 import com.igaworks.liveops.pushservice.ConnectionEventListener;
 import com.igaworks.liveops.utils.LiveOpsLogger;
 
-import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
@@ -60,13 +59,13 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
         try {
             // After start, a running thread stays alive no matter what kind of reference points to
             // it here.
-            WeakReference<Thread> requestThread = new WeakReference<>(new HttpUrlConnectionForLiveOps(cntx, hostEndPoint, msg, response));
+            Thread requestThread = new HttpUrlConnectionForLiveOps(cntx, hostEndPoint, msg, response);
             // A daemon thread does not keep the JVM alive, so a pending request cannot block
             // process exit.
-            requestThread.get().setDaemon(true);
+            requestThread.setDaemon(true);
             // The request runs asynchronously, so this method returns at once and the result
             // arrives only through the callback.
-            requestThread.get().start();
+            requestThread.start();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("LiveOps", "CollectionRequestManager Thread Error:"+e.getMessage());
@@ -81,9 +80,9 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
     private void createWeakReferenceThreadCBInBackground(Context cntx, int port, String msg, ILiveOpsHTTPSCallback response,
                                            String hostEndPoint){
         try {
-            WeakReference<Thread> requestThread = new WeakReference<>(new HttpUrlConnectionForLiveOps(cntx, hostEndPoint, msg, response, false));
-            requestThread.get().setDaemon(true);
-            requestThread.get().start();
+            Thread requestThread = new HttpUrlConnectionForLiveOps(cntx, hostEndPoint, msg, response, false);
+            requestThread.setDaemon(true);
+            requestThread.start();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("LiveOps", "CollectionRequestManager Thread Error:"+e.getMessage());
@@ -413,12 +412,12 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
                     // A transport exception always ends with the listener being told false.
                     if (excpt != null) {	// error
                         try {
-                            Log.e("LiveOps", "!Error on updateAdId. >> " + excpt.getMessage().toString());
+                            Log.e("LiveOps", "!Error on updateAdId. >> " + excpt.getMessage());
                             if (eventListener != null) {
                                 eventListener.onConnectionResponse(false);
                             }
                         } catch (Exception e) {
-                            e.printStackTrace(); Log.e("LiveOps", "Error: " + e.getMessage().toString());
+                            e.printStackTrace(); Log.e("LiveOps", "Error: " + e.getMessage());
                             if (eventListener != null) {
                                 eventListener.onConnectionResponse(false);
                             }
@@ -462,7 +461,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
                                 }
                             }
                         } catch (Exception e) {
-                            e.printStackTrace(); Log.e("LiveOps", "Error: " + e.getMessage().toString());
+                            e.printStackTrace(); Log.e("LiveOps", "Error: " + e.getMessage());
                             if (eventListener != null) {
                                 eventListener.onConnectionResponse(false);
                             }
@@ -485,18 +484,17 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
     }
 
     /**
-     * True while a popup request is in flight. It is cleared only inside popupListener, on both
-     * its success and its failure paths.
+     * True while a popup request is in flight. It is cleared inside popupListener, on both its
+     * success and its failure paths, and when the request cannot be built for want of an app key.
      */
-    public static boolean onGetPopUpSpacesInfo = false;
-    public void getPopupInfo(final Context cntx, final LiveOpsPopupResourceEventListener cb) {
+    public static volatile boolean onGetPopUpSpacesInfo = false;
+    public synchronized void getPopupInfo(final Context cntx, final LiveOpsPopupResourceEventListener cb) {
         // A second call while a request is in flight only logs. Its cb is never called, because
         // the callback of the earlier request does not know about it.
         if (onGetPopUpSpacesInfo) {
             Log.i("LiveOps", "LiveOps SDK sent request to get Popup Resource already.");
         } else {
-            // The flag is set before the manifest lookup, so it is already true if that lookup
-            // throws or returns early.
+            // The flag is set before the manifest lookup; the lookup's failure paths clear it.
             onGetPopUpSpacesInfo = true;
 
             JSONObject msg = new JSONObject();
@@ -515,12 +513,14 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
                             "please check a menifest file and add 'igaworks_app_key'. ");
                 }
             } catch (Exception e) {
+                onGetPopUpSpacesInfo = false;
                 e.printStackTrace(); throw new RuntimeException(new Exception("LiveOps >> AndroidManifest.xml setting Error : Check AndroidManifest.xml file -> Are meta-data tags in application tag"));
             }
 
             if ( appKey.equals("") ) {
                 Log.e("LiveOps", "LiveOps >> Backend >> getPopupInfo: SDK can not find meta-data tag named 'igaworks_app_key'. " +
                         "please check a menifest file and add 'igaworks_app_key'.");
+                onGetPopUpSpacesInfo = false;
                 return;
             }
 
@@ -546,7 +546,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
                         // A null reply with no exception makes the getMessage call throw. That
                         // lands in the catch below and so uses the stored-data fallback.
                         if (excpt != null || responseString == null) {
-                            Log.e("LiveOps", "Fail to get PopUp info! " + excpt.getMessage().toString());
+                            Log.e("LiveOps", "Fail to get PopUp info! " + excpt.getMessage());
                         }
                         else {
                             JSONObject result = new JSONObject(responseString);
@@ -604,7 +604,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.e("LiveOps", "Fail to get PopUp info online! " + e.getMessage().toString());
+                        Log.e("LiveOps", "Fail to get PopUp info online! " + e.getMessage());
                         // The flag is cleared on failure as well, so a failed request does not
                         // block later requests.
                         onGetPopUpSpacesInfo = false;

@@ -25,7 +25,6 @@ import com.igaworks.liveops.utils.LiveOpsLogger;
 import com.igaworks.net.CommonHttpManager;
 import com.igaworks.net.HttpsUrlConnectionThread;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -131,7 +130,7 @@ public class PopupTrackingHttpManager extends CommonHttpManager{
 													// The thread is marked daemon before start(),
 													// because Thread.setDaemon throws once the thread is
 													// running.
-													WeakReference<Thread> threadW = new WeakReference<Thread>(
+													Thread threadW = 
 															new HttpsUrlConnectionThread(
 																	context,
 																	1,
@@ -172,10 +171,10 @@ public class PopupTrackingHttpManager extends CommonHttpManager{
 																		}
 
 																	}, false,
-																	false));
-													threadW.get()
+																	false);
+													threadW
 															.setDaemon(true);
-													threadW.get().start();
+													threadW.start();
 												} else {
 													Log.e("LiveOps",
 															"@trackPopupClick: google_ad_id is null");

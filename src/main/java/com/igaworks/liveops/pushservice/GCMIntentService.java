@@ -172,9 +172,10 @@ public class GCMIntentService extends IntentService {
 								receivedIntent
 										.removeExtra("com.igaworks.liveops.sender.id");
 
-								// An ordered broadcast with no permission is delivered to
-								// receivers one after another by priority, and any of them may
-								// abort it.
+								// The ordered broadcast is kept to this app's own package; its
+								// receivers get it one after another by priority, and any of them
+								// may abort it.
+								receivedIntent.setPackage(getPackageName());
 								sendOrderedBroadcast(receivedIntent, null);
 							} else {
 								generateNotification(this, bundle, ck,
@@ -522,11 +523,9 @@ public class GCMIntentService extends IntentService {
 			}
 
 		} catch (Exception e) {
-			// e.getMessage() may be null, and calling toString on it would throw from inside this
-			// handler.
 			e.printStackTrace();
 			Log.e("LiveOps", "makeNotification Error: "
-					+ e.getMessage().toString());
+					+ e.getMessage());
 		}
 	}
 
@@ -804,7 +803,7 @@ public class GCMIntentService extends IntentService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("LiveOps",
-					"bigText: Error " + e.getMessage().toString());
+					"bigText: Error " + e.getMessage());
 		}
 
 	}
@@ -990,7 +989,7 @@ public class GCMIntentService extends IntentService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("LiveOps", "makeInboxStyleNotification"
-					+ e.getMessage().toString());
+					+ e.getMessage());
 		}
 
 	}

@@ -55,7 +55,7 @@ public class IgawLiveOpsPushMessageLauncherActivity extends Activity {
 						i.setData(Uri.parse(deepLinkUrl));			
 						ctx.startActivity(i);
 					} catch (Exception e) {
-						Log.e("LiveOps", "IgawLiveOpsPushMessageLauncherActivity >> Deeplink URL : "+ deepLinkUrl + " >> Error: " + e.getMessage().toString());
+						Log.e("LiveOps", "IgawLiveOpsPushMessageLauncherActivity >> Deeplink URL : "+ deepLinkUrl + " >> Error: " + e.getMessage());
 						i = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());	
 						// CLEAR_TOP with SINGLE_TOP brings an existing launcher instance to the
 						// front and removes the activities above it, instead of stacking a new
@@ -72,7 +72,7 @@ public class IgawLiveOpsPushMessageLauncherActivity extends Activity {
 						i.setData(Uri.parse(deepLinkUrl));
 						ctx.startActivity(i);
 					} catch (Exception e) {
-						Log.e("LiveOps", "IgawLiveOpsPushMessageLauncherActivity >> Deeplink Schema: " + deepLinkUrl + " >> Error: " + e.getMessage().toString());
+						Log.e("LiveOps", "IgawLiveOpsPushMessageLauncherActivity >> Deeplink Schema: " + deepLinkUrl + " >> Error: " + e.getMessage());
 						i = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());	
 						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						ctx.startActivity(i);
@@ -96,7 +96,7 @@ public class IgawLiveOpsPushMessageLauncherActivity extends Activity {
 						i.setData(Uri.parse(deepLinkStr));										
 						ctx.startActivity(i);				
 					} catch (Exception e2) {
-						Log.e("LiveOps", "IgawLiveOpsPushMessageLauncherActivity >> Deeplink Schema: " + deepLinkStr + " >> Error: " + e.getMessage().toString());
+						Log.e("LiveOps", "IgawLiveOpsPushMessageLauncherActivity >> Deeplink Schema: " + deepLinkStr + " >> Error: " + e2.getMessage());
 						i = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());	
 						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						ctx.startActivity(i);
@@ -113,7 +113,7 @@ public class IgawLiveOpsPushMessageLauncherActivity extends Activity {
 		} catch (Exception e) {
 			// This also catches a null launch intent, for example when the package has no launcher
 			// activity.
-			Log.e("LiveOps", "IgawLiveOpsPushMessageLauncherActivity Error: " + e.getMessage().toString());
+			Log.e("LiveOps", "IgawLiveOpsPushMessageLauncherActivity Error: " + e.getMessage());
 		}	
 		
 		// Runs after every branch, including the outer catch.

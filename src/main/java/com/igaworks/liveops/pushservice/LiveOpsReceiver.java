@@ -162,9 +162,9 @@ public class LiveOpsReceiver extends BroadcastReceiver{
 				downloadedImage = Bitmap.createBitmap(downloadedImage, 0, 0, width, height, matrix, true);
 				LiveOpsClientPushCommonUtilities.generateBigPictureStyleNotification(context_, contentText_, downloadedImage, bigContentTitle_, summaryText_, eventId_);
 			}catch(Exception e){
-				// The fallback passes summaryText_ into the big-text body position and an empty
-				// string as the summary.
-				LiveOpsClientPushCommonUtilities.generateBigTextStyleNotification(context_, contentText_, bigContentTitle_, summaryText_, "", eventId_);
+				// Like the fallback above, the content text becomes the big-text body and the
+				// summary is left empty.
+				LiveOpsClientPushCommonUtilities.generateBigTextStyleNotification(context_, contentText_, bigContentTitle_, contentText_, "", eventId_);
 			}
 
 		}

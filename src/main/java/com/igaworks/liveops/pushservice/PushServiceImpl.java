@@ -194,7 +194,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
             }
         } catch (Exception e) {
 
-            Log.e("LiveOps", "GCM Push message function is not supported by this device because your device does not have required GooglePlay Packages or something is wrong in Manifest File. Details: " + e.getMessage().toString());
+            Log.e("LiveOps", "GCM Push message function is not supported by this device because your device does not have required GooglePlay Packages or something is wrong in Manifest File. Details: " + e.getMessage());
         }
 
         try {
@@ -761,7 +761,8 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
      * continues the numbering. Only the outermost start, when the stack count is 0, decides
      * between a new and a continued session. Example: endTimer = 100000 and now = 250000 gives
      * 150000 ≤ 180000, so the session continues; at now = 300000 the gap is 200000, so
-     * sessionIndex is incremented.
+     * sessionIndex is incremented. A background time later than now (the uptime clock restarted
+     * with the device) also starts a new session.
      */
     @Override
     public void onStartSession(final Context context, RequestParameter parameter, boolean sessionContinue) {
@@ -785,7 +786,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
             if (endTimer > 0) {
                 long background_time = SystemClock.elapsedRealtime() - endTimer;
 
-                if (background_time <= ContinueSessionMillis) {
+                if (background_time >= 0 && background_time <= ContinueSessionMillis) {
                     LiveOpsLogger.logging(context, "LiveOps", "Session continues >> Index: " + sessionIndex + " At: " + startSessionTime, 2, true);
 
                 } else {
@@ -954,7 +955,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                Log.e("LiveOps", "mRegistrationIdEventListener Error: " + e.getMessage().toString());
+                                Log.e("LiveOps", "mRegistrationIdEventListener Error: " + e.getMessage());
                             }
 
                         } else {
@@ -965,7 +966,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
                     }
                 }
                 catch (Exception e) {
-                    Log.e("LiveOps", "registerInBackground Error: " + e.getMessage().toString());
+                    Log.e("LiveOps", "registerInBackground Error: " + e.getMessage());
                 }
             }
         });
@@ -1109,7 +1110,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 
                                 }
                             } catch (JSONException e) {
-                                Log.i("LiveOps", "Fail to send registration Id to LiveOps Server. SDK will try again later. Error: " + e.getMessage().toString());
+                                Log.i("LiveOps", "Fail to send registration Id to LiveOps Server. SDK will try again later. Error: " + e.getMessage());
                                 e.printStackTrace();
                             }
                         }

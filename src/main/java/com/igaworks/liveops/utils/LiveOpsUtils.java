@@ -58,15 +58,14 @@ public class LiveOpsUtils {
 		ConnectivityManager cm =
 				(ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         
-		// Any active network info counts as connected; the method never checks whether that
-		// network is actually connected.
+		// An active network counts only once it is connected, not while connecting.
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 
         if (ni == null) {
             // There are no active networks. 
             return false;
         } else 
-            return true;
+            return ni.isConnected();
     }
 	
 	
@@ -119,10 +118,11 @@ public class LiveOpsUtils {
 		
 		try { 
 		// The returned Date is discarded; the parsed fields are read back below through the
-		// parser's calendar.
+		// parser's calendar. Input that does not parse is returned as it is.
 		originalDateFormat.parse(origDateString); 
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return origDateString;
 		}
 
 		// the parsed time is carried over through the parser's calendar
@@ -231,7 +231,7 @@ public class LiveOpsUtils {
 				}
 			}
 			catch (Exception ex){
-				Log.e("LiveOps", "getImageForLiveOps Error: " + ex.getMessage().toString());
+				Log.e("LiveOps", "getImageForLiveOps Error: " + ex.getMessage());
 			}
 
 			// 2nd. Fall back to the bundled assets.
@@ -247,7 +247,7 @@ public class LiveOpsUtils {
 				bm = decoded;
 			
 			}catch(Exception ex){
-				Log.e("LiveOps", "getImageForLiveOps Error: " + ex.getMessage().toString());		
+				Log.e("LiveOps", "getImageForLiveOps Error: " + ex.getMessage());		
 			}
 		}
 		
@@ -263,7 +263,7 @@ public class LiveOpsUtils {
 			isExist = (intent.resolveActivityInfo(mContext.getPackageManager(), 0) != null);
 			LiveOpsLogger.logging(mContext, "LiveOps", "IgawLiveOpsPushMessageLauncherActivity is declared in Manifest >> " + isExist, 3, true);
 		}catch(Exception e){
-			Log.e("LiveOps", "checkIgawLiveOpsPushMessageLauncherActivity error:"+e.getMessage().toString());
+			Log.e("LiveOps", "checkIgawLiveOpsPushMessageLauncherActivity error:"+e.getMessage());
 			isExist = false;
 		}
 		
@@ -419,13 +419,14 @@ public class LiveOpsUtils {
 
 
 		Bitmap bitmap = null;
+		HttpURLConnection connection = null;
 
 			
 			try {
 				// Blocking network I/O with no timeout set; on the Android main thread this throws
 				// NetworkOnMainThreadException, which the generic catch turns into a null result.
 				URL url = new URL(imageUrl);
-				HttpURLConnection connection =(HttpURLConnection)url.openConnection();
+				connection =(HttpURLConnection)url.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
@@ -437,6 +438,9 @@ public class LiveOpsUtils {
 				e1.printStackTrace();
 			} catch(Exception e){
 				e.printStackTrace();
+			} finally {
+				// closes the input stream as well
+				if (connection != null) connection.disconnect();
 			}
 			
 			return bitmap;

@@ -11,6 +11,10 @@ import com.igaworks.liveops.dao.RestoreUpdateConversionDAO;
 import com.igaworks.stub.LiveOpsBackend;
 import com.jalnovia.infinity.MainActivity;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,5 +84,24 @@ public class LiveOpsUserTest {
 		await("resent conversion", () -> backend.conversions().size() == 1);
 		assertEquals(21, backend.conversions().get(0).getLong("ck"));
 		await("cleared backup", () -> !RestoreUpdateConversionDAO.getInstance().needRestore(app));
+	}
+
+	@Test
+	public void refusedLoginIsReportedAndAValueTheServerHoldsAsAnotherTypeIsStillSaved() throws Exception {
+		List<Boolean> results = new CopyOnWriteArrayList<Boolean>();
+		LiveOpsUser.login(app, "", results::add);
+		await("refused login", () -> results.equals(Arrays.asList(false)));
+
+		LiveOpsUser.login(app, "hero-2", results::add);
+		await("login", () -> results.size() == 2);
+		backend.user("infinity", "hero-2").put("level", "high");
+		LiveOpsUser.login(app, "hero-2", results::add);
+		await("second login", () -> results.size() == 3);
+
+		LiveOpsUser.setTargetData2SP(app, "level", 7);
+		await("level saved", () -> {
+			LiveOpsUser.saveTargetData(app);
+			return Integer.valueOf(7).equals(backend.user("infinity", "hero-2").get("level"));
+		});
 	}
 }

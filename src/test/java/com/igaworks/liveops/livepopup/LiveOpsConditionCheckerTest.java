@@ -24,6 +24,8 @@ public class LiveOpsConditionCheckerTest {
 		assertFalse(match("greater", "a", 1));
 		assertTrue(match("has", 5, 7));
 		assertFalse(match("has", 8, 7));
+		assertTrue(match("has", "gold", "gold"));
+		assertFalse(match("has", "gold", "silver"));
 	}
 
 	@Test

@@ -206,6 +206,18 @@ public class PopUpHandlerTest {
 	}
 
 	@Test
+	public void lastPopupHiddenForAPauseIsShownAgainOnRestore() throws Exception {
+		logIn();
+		show(campaign("c1", 1));
+		shown();
+
+		PopUpHandler.backupPopupForUnity();
+		assertFalse(PopUpHandler.popupDialog.isShowing());
+		PopUpHandler.restorePopupForUnity();
+		shown();
+	}
+
+	@Test
 	public void landingClickOpensTheTrackedLandingLink() throws Exception {
 		logIn();
 		show(campaign("c1", 1).put("noticeLinkType", 1).put("linkUrl", "https://shop.example/sale"));

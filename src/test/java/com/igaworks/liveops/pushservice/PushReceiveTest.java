@@ -13,7 +13,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
+import com.igaworks.liveops.dao.LiveOpsCommonDAO;
 import com.igaworks.liveops.dao.PushMsgList;
 import com.igaworks.stub.LiveOpsBackend;
 import com.jalnovia.infinity.MainActivity;
@@ -93,5 +95,16 @@ public class PushReceiveTest {
 		LiveOpsPushService.enableService(app, true, null);
 		deliverGcmMessage(app, "ck", "508", "sub_ck", "1", "msg", "back");
 		assertNotNull(notifications.getNotification(508));
+	}
+
+	@Test
+	public void inCustomModeThePayloadGoesToThisAppAlone() {
+		app.getSharedPreferences(LiveOpsCommonDAO.COMMON_SP, 0).edit().putBoolean("useCustomNotification", true).commit();
+		deliverGcmMessage(app, "ck", "509", "sub_ck", "1", "msg", "custom");
+
+		Intent sent = shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.igaworks.liveops.gcm.intent.RECEIVE".equals(i.getAction())).findFirst().get();
+		assertEquals(app.getPackageName(), sent.getPackage());
+		assertEquals("custom", sent.getStringExtra("msg"));
+		assertNull(notifications.getNotification(509));
 	}
 }

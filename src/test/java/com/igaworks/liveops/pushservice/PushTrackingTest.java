@@ -63,6 +63,12 @@ public class PushTrackingTest {
 		main.resume();
 
 		await("retry counted", () -> new JSONObject(queue.getString("702", "{}")).optInt("retry_time") == 1);
+
+		// while that pass still holds the queue, later resumes send nothing again
+		main.pause().resume();
+		Thread.sleep(500);
+		main.pause().resume();
+		Thread.sleep(1500);
 		assertEquals(1, backend.requests(TRACKING).size());
 	}
 }

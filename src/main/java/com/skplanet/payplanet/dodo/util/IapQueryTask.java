@@ -103,12 +103,13 @@ public class IapQueryTask implements Callable<com.skplanet.dodo.IapResponse> {
 
     private String postRequest(String serverUrl, String body) {
         String response = null;
+        HttpsURLConnection conn = null;
 
         try {
             URL url = new URL(serverUrl);
             // A non-HTTPS URL makes this cast throw ClassCastException, which the catch below
             // turns into a null response.
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
 
             SSLContext sc = SSLContext.getInstance(decodeString(cipherTable[3], cipherTable[37], cipherTable[50]));
             // Null key and trust managers make the context use the platform defaults; only the
@@ -163,6 +164,9 @@ public class IapQueryTask implements Callable<com.skplanet.dodo.IapResponse> {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // closes the streams and the socket on every path
+            if (conn != null) conn.disconnect();
         }
         return response;
     }

@@ -195,7 +195,7 @@ public final class IapDeviceInfo implements ParamInfo {
 
 	/**
 	 * Reads the integer meta-data stored under metaDataKey. Bundle.getInt returns 0 for a missing
-	 * key, and NameNotFoundException also leaves 0, so the result is then "0".
+	 * key; no meta-data at all and NameNotFoundException also leave 0, so the result is then "0".
 	 */
 	private String getAppVersion() {
 
@@ -203,7 +203,7 @@ public final class IapDeviceInfo implements ParamInfo {
 
 		try {
 			Bundle aInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-			versionCode = aInfo.getInt(metaDataKey);
+			if (aInfo != null) versionCode = aInfo.getInt(metaDataKey);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -249,6 +249,7 @@ public final class IapDeviceInfo implements ParamInfo {
 						phoneNumber = number;
 					}
 				}
+				c.close();
 			}
 		}
 

@@ -85,18 +85,19 @@ public final class TmoneyWrapper
     }
 
     /**
-     * Does nothing unless bound; a RemoteException from the service propagates to the caller.
+     * Does nothing unless bound and connected; a RemoteException from the service propagates to
+     * the caller.
      */
     public final void sendTmoneyBalanceRequest(Bundle data) throws RemoteException
     {
-        if (available) {
+        if (available && billingService != null) {
             billingService.sendBalanceRequest(data);
         }
     }
 
     public final void sendTmoneyPaymentRequest(Bundle data) throws RemoteException
     {
-        if (available) {
+        if (available && billingService != null) {
             billingService.sendBillingRequest(data);
         }
     }
@@ -158,9 +159,9 @@ public final class TmoneyWrapper
     {
         try {
             if (available) {
-                // The callback is unregistered before unbinding, and available is cleared even
-                // when nothing was bound.
-                billingService.unregisterCallback(callback);
+                // The callback is unregistered before unbinding, when the service is connected,
+                // and available is cleared even when nothing was bound.
+                if (billingService != null) billingService.unregisterCallback(callback);
                 activity.unbindService(connection);
             }
 
