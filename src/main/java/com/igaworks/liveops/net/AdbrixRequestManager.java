@@ -21,7 +21,6 @@ import com.igaworks.liveops.pushservice.IPushTracking;
 import com.igaworks.liveops.utils.LiveOpsLogger;
 import com.igaworks.net.JsonHttpsUrlConnectionThread;
 
-
 import org.json.JSONObject;
 
 public class AdbrixRequestManager extends LiveOpsNetConfiguration {
