@@ -220,7 +220,7 @@ public class IapClient {
 		result.putInt(
 				decodeString((byte) lookupBytes[29], (byte) ((byte) lookupBytes[29] | (byte) 72),
 						(byte) (lookupBytes[18] - 1)),
-				0);
+				IapValidationConstant.BUNDLE_CODE_SUCCESS);
 		result.putString(decodeString((byte) -lookupBytes[19], (byte) (keySeed & 0x17f), 29),
 				decodeString((byte) lookupBytes[58], (byte) ((byte) lookupBytes[58] | (byte) 44),
 						(byte) ((byte) lookupBytes[58] | (byte) 44)));

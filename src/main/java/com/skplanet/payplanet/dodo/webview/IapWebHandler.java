@@ -30,7 +30,7 @@ public final class IapWebHandler extends Handler implements WebCommandListener {
 
     @Override
     public final void takeit(int resultCode, Bundle resultData) {
-        Message message = this.obtainMessage(201, resultCode, 0);
+        Message message = this.obtainMessage(MSG_W2R, resultCode, 0);
         message.setData(resultData);
         message.sendToTarget();
     }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 import com.skplanet.payplanet.dodo.util.JsonConverter;
+import com.skplanet.payplanet.dodo.webview.IapWebHandler;
 import com.skplanet.payplanet.dodo.webview.intr.WebCommandListener;
 import com.tmoney.aidl.ITMoneyBillingServiceCallback;
 
@@ -40,7 +41,7 @@ public class TmoneyBillingCallback extends ITMoneyBillingServiceCallback.Stub
 		// For status 0 and JSON {"a":"x'y"}, this yields javascript:onTmoneyBalance(0,
 		// '{"a":"x\'y"}');.
 		String jsonString = String.format(Locale.getDefault(), "javascript:onTmoneyBalance(%d, '%s');", status, escapeJs(dataString));
-		webBridge.requestCommand(101, jsonString);
+		webBridge.requestCommand(IapWebHandler.MSG_A2W, jsonString);
 	}
 
 	/**
@@ -53,7 +54,7 @@ public class TmoneyBillingCallback extends ITMoneyBillingServiceCallback.Stub
 		// A null message stays null after escaping and is formatted as the literal text null
 		// inside quotes.
 		String jsonString = String.format(Locale.getDefault(), "javascript:onTmoneyBillingState(%d, %d, %d, %d, '%s', '%s');", state, msgId, status, errorCode, escapeJs(message), escapeJs(dataString));
-		webBridge.requestCommand(101, jsonString);
+		webBridge.requestCommand(IapWebHandler.MSG_A2W, jsonString);
 	}
 
 	/**
