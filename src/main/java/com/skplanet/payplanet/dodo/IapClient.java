@@ -190,11 +190,11 @@ public class IapClient {
 		if (this.executor == null)
 			this.executor = new RequestExecutor();
 		this.executor = this.executor;
-		QueryCompletionListener producer = new QueryCompletionListener();
+		QueryCompletionListener listener = new QueryCompletionListener();
 
 		// The method returns success right after handing over the work, without waiting for the
 		// result.
-		this.executor.execute(operation, dodoRequest, producer);
+		this.executor.execute(operation, dodoRequest, listener);
 
 		return makeSuccessBundle(dodoRequest);
 	}

@@ -70,8 +70,8 @@ public final class IapWebHandler extends Handler implements WebCommandListener {
     }
 
     @Override
-    public final void requestCommand(int arg1, String message) {
-        switch (arg1) {
+    public final void requestCommand(int what, String message) {
+        switch (what) {
             case MSG_W2T_BALANCE_REQUEST:
                 obtainMessage(MSG_W2T_BALANCE_REQUEST, message).sendToTarget();
                 break;

@@ -32,8 +32,8 @@ public final class IapWebViewManager {
 	 */
 	private LinearLayout rootLayout, webViewContainer;
 
-	public IapWebViewManager(IapWeb m) {
-		iapWeb = m;
+	public IapWebViewManager(IapWeb iapWeb) {
+		this.iapWeb = iapWeb;
 		webView = new WebView(iapWeb);
 		webHandler = new IapWebHandler(iapWeb);
 		jsBridge = new JsBridge(iapWeb, webHandler);

@@ -98,10 +98,10 @@ public final class IapDeviceInfo implements ParamInfo {
 		ConnectivityManager cManager = (ConnectivityManager) context.getSystemService(decodeString((byte)(14|seed), (byte)(keyTable[120]-1), (short)141));
 		// getActiveNetworkInfo is null when no network is active, which leaves type null in the
 		// map.
-		NetworkInfo mobile = cManager.getActiveNetworkInfo();
+		NetworkInfo activeNetwork = cManager.getActiveNetworkInfo();
 		String type = null;
-		if(mobile != null) {
-			switch (mobile.getType()) {
+		if(activeNetwork != null) {
+			switch (activeNetwork.getType()) {
 				case ConnectivityManager.TYPE_WIFI:
 					type = decodeString((short)38, (byte)(71|seed), (short)((71|seed)<<1));
 					break;
@@ -111,7 +111,7 @@ public final class IapDeviceInfo implements ParamInfo {
 				default:
 					// Any other connection type is stored as its numeric constant; for example,
 					// TYPE_ETHERNET is stored as "9".
-					type = Integer.toString(mobile.getType());
+					type = Integer.toString(activeNetwork.getType());
 					break;
 			}
 		}
@@ -202,8 +202,8 @@ public final class IapDeviceInfo implements ParamInfo {
 		int versionCode = 0;
 
 		try {
-			Bundle aInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-			if (aInfo != null) versionCode = aInfo.getInt(metaDataKey);
+			Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			if (metaData != null) versionCode = metaData.getInt(metaDataKey);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

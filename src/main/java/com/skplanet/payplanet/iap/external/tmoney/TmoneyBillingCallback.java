@@ -40,8 +40,8 @@ public class TmoneyBillingCallback extends ITMoneyBillingServiceCallback.Stub
 		String dataString = JsonConverter.convertBundle2Json(data);			
 		// For status 0 and JSON {"a":"x'y"}, this yields javascript:onTmoneyBalance(0,
 		// '{"a":"x\'y"}');.
-		String jsonString = String.format(Locale.getDefault(), "javascript:onTmoneyBalance(%d, '%s');", status, escapeJs(dataString));
-		webBridge.requestCommand(IapWebHandler.MSG_A2W, jsonString);
+		String scriptUrl = String.format(Locale.getDefault(), "javascript:onTmoneyBalance(%d, '%s');", status, escapeJs(dataString));
+		webBridge.requestCommand(IapWebHandler.MSG_A2W, scriptUrl);
 	}
 
 	/**
@@ -53,8 +53,8 @@ public class TmoneyBillingCallback extends ITMoneyBillingServiceCallback.Stub
 		String dataString = JsonConverter.convertBundle2Json(data);			
 		// A null message stays null after escaping and is formatted as the literal text null
 		// inside quotes.
-		String jsonString = String.format(Locale.getDefault(), "javascript:onTmoneyBillingState(%d, %d, %d, %d, '%s', '%s');", state, msgId, status, errorCode, escapeJs(message), escapeJs(dataString));
-		webBridge.requestCommand(IapWebHandler.MSG_A2W, jsonString);
+		String scriptUrl = String.format(Locale.getDefault(), "javascript:onTmoneyBillingState(%d, %d, %d, %d, '%s', '%s');", state, msgId, status, errorCode, escapeJs(message), escapeJs(dataString));
+		webBridge.requestCommand(IapWebHandler.MSG_A2W, scriptUrl);
 	}
 
 	/**

@@ -139,14 +139,14 @@ public final class TmoneyWrapper
     /**
      * True unless the package manager throws NameNotFoundException for the name.
      */
-    private boolean isPackageInstalled(String appName)
+    private boolean isPackageInstalled(String packageName)
     {
         boolean isPackageInstalled = true;
 
         PackageManager pm = activity.getPackageManager();
 
         try {
-            pm.getApplicationInfo(appName, PackageManager.GET_META_DATA);
+            pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
 
