@@ -79,8 +79,7 @@ public class IapClient {
 	public static final IapClient getClient(Context context) {
 		// A new client is built on every call, so each caller gets its own handler, executor and
 		// cache reference.
-		IapClient client = new IapClient(context);
-		return client;
+		return new IapClient(context);
 	}
 
 	private IapClient(Context context) {
@@ -189,7 +188,6 @@ public class IapClient {
 
 		if (this.executor == null)
 			this.executor = new RequestExecutor();
-		this.executor = this.executor;
 		QueryCompletionListener listener = new QueryCompletionListener();
 
 		// The method returns success right after handing over the work, without waiting for the
