@@ -12,6 +12,13 @@
  */
 package com.igaworks.stub;
 
+import static com.igaworks.liveops.net.LiveOpsNetConfiguration.CANT_FIND_DOCUMENT;
+import static com.igaworks.liveops.net.LiveOpsNetConfiguration.COLLECTION_IS_ALREADY_EXIST;
+import static com.igaworks.liveops.net.LiveOpsNetConfiguration.INVALID_APP_KEY;
+import static com.igaworks.liveops.net.LiveOpsNetConfiguration.INVALID_MESSAGE;
+import static com.igaworks.liveops.net.LiveOpsNetConfiguration.INVALID_SESSION;
+import static com.igaworks.liveops.net.LiveOpsNetConfiguration.SUCCESS;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,8 +43,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LiveOpsBackend {
-
-	public static final int SUCCESS = 0, CANT_FIND_DOCUMENT = 1, COLLECTION_IS_ALREADY_EXIST = 2, INVALID_APP_KEY = 4, INVALID_MESSAGE = 5, INVALID_SESSION = 6;
 
 	/** A request the backend got: its path and its body. */
 	public static class Request {
