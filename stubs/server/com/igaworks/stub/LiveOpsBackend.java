@@ -177,7 +177,7 @@ public class LiveOpsBackend {
 				try {
 					reply = answer(path, body);
 				} catch (JSONException e) {
-					reply = "{\"code\":" + INVALID_MESSAGE + "}";
+					reply = code(INVALID_MESSAGE);
 				}
 				if (reply == null) {
 					status = 404;
