@@ -227,7 +227,7 @@ public final class IapDeviceInfo implements ParamInfo {
 	 * type column equals the decoded literal, and returns null otherwise or outside sandbox mode.
 	 */
 	private String queryContentValue(String infoType) {
-		String phoneNumber = null;
+		String value = null;
 		String mode = PayplanetContext.getInstance().getSandboxMode() ? decodeString((byte)-keyTable[200], (byte)keyTable[0], (short)keyTable[175]):decodeString((byte)-keyTable[200], (byte)-keyTable[157], (short)79);
 
 		// only queried in sandbox mode
@@ -241,19 +241,19 @@ public final class IapDeviceInfo implements ParamInfo {
 					// supplies the returned value.
 					int infoTypeIdx = c.getColumnIndex(decodeString((byte)keyTable[0], (byte)(keyTable[120]+1), (short)-keyTable[20]));
 
-					int numberIdx = c.getColumnIndex(infoType);
+					int valueIdx = c.getColumnIndex(infoType);
 					String name = c.getString(infoTypeIdx);
-					String number = c.getString(numberIdx);
+					String rowValue = c.getString(valueIdx);
 
 					if(name.equalsIgnoreCase(decodeString((short)38, (byte)(68|seed), (short)160))) {
-						phoneNumber = number;
+						value = rowValue;
 					}
 				}
 				c.close();
 			}
 		}
 
-		return phoneNumber;
+		return value;
 	}
 
 	private String getCarrierName()	{
