@@ -1,8 +1,8 @@
 package com.igaworks.liveops.pushservice;
 
 /**
- * Callback interface that receives a result code and a ck value.
+ * Callback interface that receives a ck value and the server response.
  */
 public interface IPushTracking {
-	void callback(String resultCode, String ckStrVal);
+	void callback(String ck, String response);
 }
