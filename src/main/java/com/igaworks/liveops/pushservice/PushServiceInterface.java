@@ -27,7 +27,7 @@ public interface PushServiceInterface {
 	 */
 	public void setNormalClientPushEvent(final Context context, final long startTime, String contentText, int eventId, boolean alwaysIsShown);
 
-	public void setBigTextClientPushEvent(final Context context, final long startTime ,String contentText, String bigContentTitle, String summaryText, String bigText, int eventId, boolean alwaysIsShown);
+	public void setBigTextClientPushEvent(final Context context, final long startTime ,String contentText, String bigContentTitle, String bigText, String summaryText, int eventId, boolean alwaysIsShown);
 
 	public void setBigPictureClientPushEvent(final Context context, final long startTime , String contentText, String bigContentTitle, String summaryText, String largeBigImageUrl, int eventId, boolean alwaysIsShown);
 
@@ -47,7 +47,7 @@ public interface PushServiceInterface {
 	 */
 	public String getRegistrationId(Context context);
 
-	public void setTrackingInfo(Context context, String gcmRegId, String idfa, long appKey, String appPackage, String adGroupName);
+	public void setTrackingInfo(Context context, String ck, String sub_ck, long receivedTimeMs, String title, String msg);
 
 	public void sendRegistrationIdToBackend(Context context, String c2dm_devicetoken);
 
