@@ -272,8 +272,6 @@ public class LiveOpsUser extends LiveOpsObject {
 
 									isOnLogin = true;
 									
-									final Context loginContext = context;
-
 									BackendRequestManager sharedInstance = BackendRequestManager.getBackendRequestManager();
 
 									// The fresh ID is stored before the request so saveTargetData
@@ -295,12 +293,12 @@ public class LiveOpsUser extends LiveOpsObject {
 												// the login as failed.
 												JSONObject user = new JSONObject(responseString).getJSONObject("user");
 												staticUser = new LiveOpsUser();
-												staticUser.setResponse(loginContext, user);
+												staticUser.setResponse(context, user);
 												// Taken before the device fields below are added, so
 												// those additions count as changes and are sent by
 												// saveTargetData.
 												reflectLiveopsUserOnServer = new JSONObject(user.toString());
-												LiveOpsLogger.logging(loginContext, TAG, "login succeded: " + staticUser.getString("objectId"), Log.VERBOSE, false);
+												LiveOpsLogger.logging(context, TAG, "login succeded: " + staticUser.getString("objectId"), Log.VERBOSE, false);
 												try{
 													//country
 													String gp1 = Locale.getDefault().getCountry();
@@ -309,14 +307,14 @@ public class LiveOpsUser extends LiveOpsObject {
 													// Example: a server gp7 of "ios" becomes "android"
 													// in staticUser and in SharedPreferences.
 													if(staticUser.has("gp1") == false || staticUser.getString("gp1") == null || staticUser.getString("gp1").equals("") || staticUser.getString("gp1").equals(gp1) == false){
-														setTargetData2SP(loginContext, "gp1", gp1);
+														setTargetData2SP(context, "gp1", gp1);
 														staticUser.put("gp1", gp1); 
 													}
 
 													//language
 													String gp4 = Locale.getDefault().getLanguage();
 													if(staticUser.has("gp4") == false || staticUser.getString("gp4") == null || staticUser.getString("gp4").equals("") || staticUser.getString("gp4").equals(gp4) == false){
-														setTargetData2SP(loginContext, "gp4", gp4);
+														setTargetData2SP(context, "gp4", gp4);
 														staticUser.put("gp4", gp4); 
 													}
 
@@ -328,7 +326,7 @@ public class LiveOpsUser extends LiveOpsObject {
 															gp5 = Build.MODEL;
 
 														if(!gp5.equals("")){
-															setTargetData2SP(loginContext, "gp5", gp5);
+															setTargetData2SP(context, "gp5", gp5);
 															staticUser.put("gp5", gp5); 
 														}
 													}
@@ -336,7 +334,7 @@ public class LiveOpsUser extends LiveOpsObject {
 													//android            
 													String gp7 = "android";
 													if(staticUser.has("gp7") == false || staticUser.getString("gp7") == null || staticUser.getString("gp7").equals("") || staticUser.getString("gp7").equals(gp7) == false){
-														setTargetData2SP(loginContext, "gp7", gp7);
+														setTargetData2SP(context, "gp7", gp7);
 														staticUser.put("gp7", gp7); 
 													}
 
@@ -346,7 +344,7 @@ public class LiveOpsUser extends LiveOpsObject {
 																		!Build.VERSION.RELEASE.equalsIgnoreCase("")){
 															String os = Build.VERSION.RELEASE;
 															String ap10 = "a_"+os;
-															setTargetData2SP(loginContext, "ap10", ap10);
+															setTargetData2SP(context, "ap10", ap10);
 															staticUser.put("ap10", ap10); 
 														}
 													}
@@ -358,7 +356,7 @@ public class LiveOpsUser extends LiveOpsObject {
 												// Runs right after the baseline is taken, so only
 												// the changed device fields and any earlier stored
 												// values are sent.
-												saveTargetData(loginContext);
+												saveTargetData(context);
 												isOnLogin = false;
 												if(listener != null) listener.onConnectionResponse(true);
 											} catch (Exception exc) {
@@ -431,10 +429,9 @@ public class LiveOpsUser extends LiveOpsObject {
 			isOnsaveTargetData = true;
 
 			try {
-				final Context targetContext = context;
 				// Null on a JSON error and empty when nothing changed; both cases release the
 				// guard without a request.
-				final JSONObject jsonObj = convertTargetDataSP2JSONObject(targetContext);
+				final JSONObject jsonObj = convertTargetDataSP2JSONObject(context);
 				if(jsonObj != null) {
 					if(jsonObj.length() > 0) {
 						BackendRequestManager sharedInstance = BackendRequestManager.getBackendRequestManager();
@@ -445,7 +442,7 @@ public class LiveOpsUser extends LiveOpsObject {
 								if (excpt != null) {
 									Log.e(TAG, "! Failed to set targeting data: " + jsonObj.toString() );						
 								}else {
-									LiveOpsLogger.logging(targetContext, TAG, "Targeting data is successfully set: " + jsonObj.toString(), Log.DEBUG);
+									LiveOpsLogger.logging(context, TAG, "Targeting data is successfully set: " + jsonObj.toString(), Log.DEBUG);
 									if(staticUser != null) {
 										try {
 											// On success the baseline is rebuilt from staticUser's
@@ -463,7 +460,7 @@ public class LiveOpsUser extends LiveOpsObject {
 						};
 
 						try {
-							String google_ad_id = LiveOpsCommonDAO.getInstance().getAdid(targetContext);
+							String google_ad_id = LiveOpsCommonDAO.getInstance().getAdid(context);
 							String update_google_ad_id = CoreIDDAO.getInstance().getGoogleAdId(context);
 							
 							// Same ID resolution as login. With no ID at all, the save is
@@ -485,7 +482,7 @@ public class LiveOpsUser extends LiveOpsObject {
 							
 							// The guard is released only in cb, so another save is dropped until
 							// this request answers.
-							sharedInstance.saveUser(targetContext, google_ad_id, jsonObj, cb);
+							sharedInstance.saveUser(context, google_ad_id, jsonObj, cb);
 							
 						}
 						catch (Exception exc) {

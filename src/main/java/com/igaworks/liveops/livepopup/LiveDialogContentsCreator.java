@@ -1110,8 +1110,7 @@ public class LiveDialogContentsCreator {
                             i.setAction(Intent.ACTION_VIEW);
                             i.addCategory(Intent.CATEGORY_BROWSABLE);
                             i.setData(Uri.parse(deepLink));
-                            Context context = getActivity();
-                            context.startActivity(i);
+                            getActivity().startActivity(i);
                             closePopupForUnity();
                         } catch (Exception ex) {
                             Log.e("LiveOps", "IgawLiveOpsPushMessageLauncherActivity >> Deeplink Shema: " + deepLink + " >> Error: " + e.getMessage());

@@ -95,39 +95,32 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
      * the endpoint path.
      */
     public void createCollection(Context cntx, String msg, ILiveOpsHTTPSCallback response){
-        String hostEndPoint = CREATE_COLLECTIONS;
-        createWeakReferenceThread(cntx, 443, msg, response, hostEndPoint);
+        createWeakReferenceThread(cntx, 443, msg, response, CREATE_COLLECTIONS);
     }
 
     public void removeCollection(Context cntx, String msg, ILiveOpsHTTPSCallback response){
-        String hostEndPoint = REMOVE_COLLECTIONS;
-        createWeakReferenceThread(cntx, 443, msg, response, hostEndPoint);
+        createWeakReferenceThread(cntx, 443, msg, response, REMOVE_COLLECTIONS);
     }
 
     public void createRowCollection(Context cntx, String msg, ILiveOpsHTTPSCallback response){
-        String hostEndPoint = CREATE_ROW_COLLECTIONS;
-        createWeakReferenceThread(cntx, 443, msg, response, hostEndPoint);
+        createWeakReferenceThread(cntx, 443, msg, response, CREATE_ROW_COLLECTIONS);
     }
 
     public void countCollection(Context cntx, String msg, ILiveOpsHTTPSCallback response){
-        String hostEndPoint = COLLECTION_COUNT;
-        createWeakReferenceThread(cntx, 443, msg, response, hostEndPoint);
+        createWeakReferenceThread(cntx, 443, msg, response, COLLECTION_COUNT);
     }
 
     public void getCollectionRow(Context cntx, String msg, ILiveOpsHTTPSCallback response){
-        String hostEndPoint = GET_COLLECTION_ROW;
-        createWeakReferenceThread(cntx, 443, msg, response, hostEndPoint);
+        createWeakReferenceThread(cntx, 443, msg, response, GET_COLLECTION_ROW);
     }
 
     public void delCollectionRow(Context cntx, String msg, ILiveOpsHTTPSCallback response){
         // Row deletion is sent to the batch path, and the caller's body is forwarded unchanged.
-        String hostEndPoint = DELETE_COLLECTION_ROW;
-        createWeakReferenceThread(cntx, 443, msg, response, hostEndPoint);
+        createWeakReferenceThread(cntx, 443, msg, response, DELETE_COLLECTION_ROW);
     }
 
     public void updateCollectionRow(Context cntx, String msg, ILiveOpsHTTPSCallback response) {
-        String hostEndPoint = UPDATE_COLLECTION_ROW;
-        createWeakReferenceThread(cntx, 443, msg, response, hostEndPoint);
+        createWeakReferenceThread(cntx, 443, msg, response, UPDATE_COLLECTION_ROW);
     }
 
     /**

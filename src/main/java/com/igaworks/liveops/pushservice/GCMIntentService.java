@@ -462,11 +462,9 @@ public class GCMIntentService extends IntentService {
 							.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 									| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-					int i = requestCode;
-
 					// FLAG_CANCEL_CURRENT drops any earlier PendingIntent with the same request
 					// code, so the newest deep link extras are always the ones delivered.
-					PendingIntent intent = PendingIntent.getActivity(context, i,
+					PendingIntent intent = PendingIntent.getActivity(context, requestCode,
 							notificationIntent,
 							PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -878,9 +876,7 @@ public class GCMIntentService extends IntentService {
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-			int i = requestCode;
-
-			PendingIntent intent = PendingIntent.getActivity(context, i,
+			PendingIntent intent = PendingIntent.getActivity(context, requestCode,
 					notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(

@@ -323,9 +323,6 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
      */
     @Override
     public void enableService(final Context context, final boolean enable, final LiveOpsGCMPushEnableEventListener listener) {
-        // The HTTP callback uses this copy of the context to reach the main looper.
-        Context context_ = context;
-
         final LiveOpsUser targetUser = LiveOpsUser.getLiveOpsUser();
 
         if (targetUser == null) {
@@ -412,7 +409,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
                 public void callback(String responseString, Exception excpt) {
                     if (excpt != null) {
                         Log.e("PushService", "! Exception raised : " + excpt.getMessage());
-                        Handler mainHandler = new Handler(context_.getMainLooper());
+                        Handler mainHandler = new Handler(context.getMainLooper());
 
 
                         try {
@@ -437,8 +434,8 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 
                             if (resultcode == 0) {
                                 // Log text only; no enable state is stored locally by this method.
-                                LiveOpsLogger.logging(context_, "LiveOps", "LiveOps>> GCM PushService isGcmEnable State Variable Update: From " + !enable + " to " + enable, 3);
-                                Handler mainHandler = new Handler(context_.getMainLooper());
+                                LiveOpsLogger.logging(context, "LiveOps", "LiveOps>> GCM PushService isGcmEnable State Variable Update: From " + !enable + " to " + enable, 3);
+                                Handler mainHandler = new Handler(context.getMainLooper());
                                 try {
                                     mainHandler.post(new Runnable() {
 
@@ -454,7 +451,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
                                 }
 
                             } else {
-                                Handler mainHandler = new Handler(context_.getMainLooper());
+                                Handler mainHandler = new Handler(context.getMainLooper());
                                 try {
                                     mainHandler.post(new Runnable() {
 
@@ -482,7 +479,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
                         } catch (JSONException e) {
                             e.printStackTrace();
 
-                            Handler mainHandler = new Handler(context_.getMainLooper());
+                            Handler mainHandler = new Handler(context.getMainLooper());
                             try {
                                 mainHandler.post(new Runnable() {
 
