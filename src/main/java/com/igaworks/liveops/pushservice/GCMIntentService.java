@@ -23,7 +23,6 @@ import com.igaworks.liveops.model.PushMsgModel;
 import com.igaworks.liveops.utils.LiveOpsLogger;
 import com.igaworks.liveops.utils.LiveOpsUtils;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -501,12 +500,10 @@ public class GCMIntentService extends IntentService {
 									context, imageUrlStr, iconId, title, message, title, requestCode,
 									genSound, genVibe, deepLinkStr, deepLinkUrl, ck, priNotiOpt,visibilityNotiOpt);
 
-							WeakReference<Thread> downloadImgTaskW = new WeakReference<Thread>(downloadImgTask);
-
 							// A daemon thread does not keep the process alive by itself once other
 							// threads are done.
-							downloadImgTaskW.get().setDaemon(true);
-							downloadImgTaskW.get().start();
+							downloadImgTask.setDaemon(true);
+							downloadImgTask.start();
 						}catch(Exception e){
 							Log.e("IGAWORKS_LiveOps >> GCMIntentService >> BigPicturePushNotifcation",
 									"ASPushService.BIG_PICTURE_STYLE >> Thread Error:" + e.getMessage());

@@ -19,8 +19,6 @@ import android.util.Log;
 import com.igaworks.liveops.utils.LiveOpsLogger;
 import com.igaworks.liveops.utils.LiveOpsUtils;
 
-import java.lang.ref.WeakReference;
-
 public class LiveOpsReceiver extends BroadcastReceiver{
 	
 	/**
@@ -99,11 +97,8 @@ public class LiveOpsReceiver extends BroadcastReceiver{
 					
 					//Get Bitmap from URL has been Blocking thread ,so have to run on the back grounded thread. 
 					Thread thread = new DownloadImageFromUrl(context, bigPictureUrl, contentText, bigContentTitle, summaryText2, eventId);
-					// get() cannot return null here because the local variable thread still holds
-					// a strong reference.
-					WeakReference<Thread> thread_weakref = new WeakReference<Thread>(thread);
-					thread_weakref.get().setDaemon(true);
-					thread_weakref.get().start();
+					thread.setDaemon(true);
+					thread.start();
 					
 				}catch(Exception e){
 					Log.e("IGAWORKS_LiveOps >> LiveOpsReceiver", "LiveOpsPushService.BIG_PICTURE_STYLE >> Thread Error:"+e.getMessage());
