@@ -169,7 +169,7 @@ public class AdbrixRequestManager extends LiveOpsNetConfiguration {
 							// This logs the whole request body, including the puid and
 							// google_ad_id values.
 							LiveOpsLogger.logging(context, "LiveOps", "Push tracking at :" + reqData.toString(), 3, true);
-							createWeakReferenceThread(context, 443, reqData.toString(), mHttpCallbackListener, ADBRIX_completeTrackingSession);
+							createWeakReferenceThread(context, ADBRIX_SERVER_PORT, reqData.toString(), mHttpCallbackListener, ADBRIX_completeTrackingSession);
 						}else{
 							Log.e("LiveOps", "@completeTrackingSession: google_ad_id is null");
 						}
