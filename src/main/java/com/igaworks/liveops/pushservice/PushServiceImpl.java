@@ -517,7 +517,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
         alarmIntent.putExtra("alwaysIsShown", alwaysIsShown);
         alarmIntent.putExtra("contentText", contentText);
         alarmIntent.putExtra("eventId", eventId);
-        alarmIntent.putExtra("style", 0);
+        alarmIntent.putExtra("style", LiveOpsPushService.NORMAL_STYLE);
 
         // eventId is the PendingIntent request code, so together with FLAG_CANCEL_CURRENT a later
         // call with the same eventId replaces the earlier pending alarm instead of adding a second
@@ -554,7 +554,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
         alarmIntent.putExtra("bigContentTitle", bigContentTitle);
         alarmIntent.putExtra("bigText", bigText);
         alarmIntent.putExtra("summaryText", summaryText);
-        alarmIntent.putExtra("style", 1);
+        alarmIntent.putExtra("style", LiveOpsPushService.BIG_TEXT_STYLE);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx,
                 eventId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -586,7 +586,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
         alarmIntent.putExtra("bigContentTitle", bigContentTitle);
         alarmIntent.putExtra("summaryText", summaryText);
         alarmIntent.putExtra("bigPictureUrl", bigPictureUrl);
-        alarmIntent.putExtra("style", 2);
+        alarmIntent.putExtra("style", LiveOpsPushService.BIG_PICTURE_STYLE);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx,
                 eventId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
