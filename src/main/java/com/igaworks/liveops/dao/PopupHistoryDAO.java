@@ -54,7 +54,7 @@ public class PopupHistoryDAO {
         try {
             // Schema version 4 is passed to the helper. Any exception is printed and swallowed, so
             // the DAO is still returned even if the manager was not initialized.
-            PopupHistoryDBManager.initializeInstance(new PopupCampaignDBOpenHelper(context, "livepopup.db", null, 4));
+            PopupHistoryDBManager.initializeInstance(new PopupCampaignDBOpenHelper(context, PopupCampaignDBOpenHelper.DATABASE_NAME, null, PopupCampaignDBOpenHelper.DATABASE_VERSION));
         } catch (Exception e) {
             e.printStackTrace();
         }

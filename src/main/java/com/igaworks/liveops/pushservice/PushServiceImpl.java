@@ -1024,7 +1024,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 
             // Writes the registered flag straight into shared preferences rather than through
             // LiveOpsCommonDAO.
-            SharedPreferences commonLiveOpsSP = context.getSharedPreferences("Igaworks_Liveops_Common_SharePrefs", 0);
+            SharedPreferences commonLiveOpsSP = context.getSharedPreferences("Igaworks_Liveops_Common_SharePrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = commonLiveOpsSP.edit();
             editor.putBoolean("IsRegisteredOnLiveOps", false);
             editor.commit();

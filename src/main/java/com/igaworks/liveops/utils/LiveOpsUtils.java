@@ -353,8 +353,7 @@ public class LiveOpsUtils {
 		boolean isPermit = false;
 		try {
 			PackageManager tPackageManager = context.getPackageManager();
-			// 0 is PackageManager.PERMISSION_GRANTED.
-			if (tPackageManager.checkPermission(perName, context.getPackageName()) == 0) {
+			if (tPackageManager.checkPermission(perName, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 				isPermit = true;
 			}
 		} catch (Exception e) {
