@@ -1252,7 +1252,7 @@ public class LiveDialogContentsCreator {
      */
     public void checkPopupState() {
         if (checkBox.isChecked()) {
-            PopupHistoryDAO.getDAO(getActivity()).updateShowTodayOption(spaceId, campaignId, 0);
+            PopupHistoryDAO.getDAO(getActivity()).updateShowTodayOption(spaceId, campaignId, PopupHistoryDAO.isShowTodayFalse);
         }
     }
 

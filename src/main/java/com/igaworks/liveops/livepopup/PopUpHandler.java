@@ -364,7 +364,7 @@ public class PopUpHandler {
                                         lastShownTimeFiled_str = singlePopupHistory.getLast_time_shown();
 
                                         // 0 means the stop today option is set
-                                        if (singlePopupHistory.getIsShowTodayOption() == 0) {
+                                        if (singlePopupHistory.getIsShowTodayOption() == PopupHistoryDAO.isShowTodayFalse) {
                                             // Same-day means equal year and day-of-year in the
                                             // device zone. If the last show was day 120 and today
                                             // is day 121, the flag is reset to 1 and the campaign
@@ -381,7 +381,7 @@ public class PopUpHandler {
                                             if (!isMatch) {
                                                 //Then the stop today option has expired.
                                                 //Reset flag
-                                                PopupHistoryDAO.getDAO(dialogOpenner).updateShowTodayOption(_spaceKey, campaignID_str, 1);
+                                                PopupHistoryDAO.getDAO(dialogOpenner).updateShowTodayOption(_spaceKey, campaignID_str, PopupHistoryDAO.isShowTodayTrue);
                                                 LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (cp_i + 1) + " : " + "오늘 하루 그만보기 Expire. Reset flag.", 2, true);
                                             } else {
                                                 // Current date < 오늘하루 그만보기 expire date .SKIP
