@@ -590,7 +590,7 @@ public class LiveOpsUser extends LiveOpsObject {
 		try{
 			//targetDat에 있는 모든 데이터를 해당 key에 value를 담는다.
 			for (Map.Entry<String, ?> entry : targetDataMainSP.getAll().entrySet()) {
-				Object value = (Object)entry.getValue();
+				Object value = entry.getValue();
 				String key = entry.getKey();
 
 				if(value instanceof String){

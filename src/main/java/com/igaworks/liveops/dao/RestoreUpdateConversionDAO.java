@@ -55,7 +55,7 @@ public class RestoreUpdateConversionDAO {
      * Returns true when any key exists, including when only the retry count is stored.
      */
     public boolean needRestore(Context context){
-        Collection<?> conversionCol = (Collection<?>)getSharedPreferences(context).getAll().values();
+        Collection<?> conversionCol = getSharedPreferences(context).getAll().values();
         return (conversionCol.size() > 0);
     }
 

@@ -926,7 +926,7 @@ public class PopUpHandler {
                         } catch (ParseException e1) {
                             // The fallback compares the raw JSON values, so numbers and non-date
                             // strings are handled by LiveOpsConditionChecker.
-                            Object rhs_obj = (Object) rhsJSON.get("$ne");
+                            Object rhs_obj = rhsJSON.get("$ne");
                             Object lhs_obj = LiveOpsUser.getLiveOpsUser().get(operation_key);
                             isReturn = LiveOpsConditionChecker.isMatch(context, "not_equal", lhs_obj, rhs_obj);
                             LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("NOT EQUAL OP >> Type Object: key = %s; value=%s >> isMatch =%s", operation_key, operation_value.toString(), String.valueOf(isReturn)), 3, true);
@@ -958,7 +958,7 @@ public class PopUpHandler {
                                 // A "0" threshold with an absent user key passes and moves to the
                                 // next operator. If the key is absent and the threshold is not
                                 // "0", nothing is compared and isReturn keeps its previous value.
-                                Object rhs_obj = (Object) rhsJSON.get("$gte");
+                                Object rhs_obj = rhsJSON.get("$gte");
                                 if (rhs_obj != null)
                                     if (rhs_obj.toString().equals("0"))
                                         if (LiveOpsUser.getLiveOpsUser().isNull(operation_key)) {
@@ -990,7 +990,7 @@ public class PopUpHandler {
                             // An absent user key fails $lte unless the operand is "0", which
                             // passes as if the attribute were zero.
                             if (LiveOpsUser.getLiveOpsUser().isNull(operation_key)) {
-                                Object rhs_obj = (Object) rhsJSON.get("$lte");
+                                Object rhs_obj = rhsJSON.get("$lte");
                                 if (rhs_obj != null)
                                     if (rhs_obj.toString().equals("0"))
                                         if (LiveOpsUser.getLiveOpsUser().isNull(operation_key)) {
@@ -1010,7 +1010,7 @@ public class PopUpHandler {
                                 }
                             }
                         } catch (ParseException e1) {
-                            Object rhs_obj = (Object) rhsJSON.get("$lte");
+                            Object rhs_obj = rhsJSON.get("$lte");
                             Object lhs_obj = LiveOpsUser.getLiveOpsUser().get(operation_key);
                             isReturn = LiveOpsConditionChecker.isMatch(context, "less_or_equal", lhs_obj, rhs_obj);
                             LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("LTE OP >>Type Generic: key = %s; value=%s >> isMatch =%s", operation_key, operation_value.toString(), String.valueOf(isReturn)), 3, true);
@@ -1043,7 +1043,7 @@ public class PopUpHandler {
                         } catch (ParseException e1) {
                             // If the user key is missing, get throws JSONException, and the outer
                             // catch turns that into false.
-                            Object rhs_obj = (Object) rhsJSON.get("$gt");
+                            Object rhs_obj = rhsJSON.get("$gt");
                             Object lhs_obj = LiveOpsUser.getLiveOpsUser().get(operation_key);
                             isReturn = LiveOpsConditionChecker.isMatch(context, "greater", lhs_obj, rhs_obj);
                             LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("GT OP >>Type Object: key = %s; value=%s >> isMatch =%s >> UserValue: %s >> RHS: %s", operation_key, operation_value.toString(), String.valueOf(isReturn), String.valueOf(lhs_obj), String.valueOf(rhs_obj)), 3, true);
@@ -1074,7 +1074,7 @@ public class PopUpHandler {
                                 }
                             }
                         } catch (ParseException e1) {
-                            Object rhs_obj = (Object) rhsJSON.get("$lt");
+                            Object rhs_obj = rhsJSON.get("$lt");
                             Object lhs_obj = LiveOpsUser.getLiveOpsUser().get(operation_key);
                             isReturn = LiveOpsConditionChecker.isMatch(context, "less", lhs_obj, rhs_obj);
                             LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("LT OP >>Type Generic: key = %s; value=%s >> isMatch =%s", operation_key, operation_value.toString(), String.valueOf(isReturn)), 3, true);

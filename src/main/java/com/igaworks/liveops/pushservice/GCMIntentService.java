@@ -378,7 +378,7 @@ public class GCMIntentService extends IntentService {
 
 					// This branch builds a single-line notification with no style object. HTML
 					// markup in title and text is rendered through Html.fromHtml.
-					NotificationCompat.Builder mNotificationCompat = (NotificationCompat.Builder) new NotificationCompat.Builder(
+					NotificationCompat.Builder mNotificationCompat = new NotificationCompat.Builder(
 							context).setContentTitle(Html.fromHtml(title))
 							.setContentText(Html.fromHtml(message))
 							.setSmallIcon(iconId).setVisibility(visibilityNotiOpt).setPriority(priNotiOpt)

@@ -101,7 +101,7 @@ public class LiveOpsUtils {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(DATEFORMAT, Locale.KOREA);
 		
 		try {
-			dateToReturn = (Date)dateFormat.parse(StrDate); 
+			dateToReturn = dateFormat.parse(StrDate); 
 		} catch (ParseException e) {
 			e.printStackTrace(); 
 			return dateToReturn; 
