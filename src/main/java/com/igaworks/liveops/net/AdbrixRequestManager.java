@@ -48,7 +48,7 @@ public class AdbrixRequestManager extends LiveOpsNetConfiguration {
 	 * as a daemon thread so it does not keep the process alive. Any exception while the thread is
 	 * created or started is logged and swallowed, and the callback is then never invoked.
 	 */
-	private void createWeakReferenceThread(Context context, int portNum, String data, HttpCallbackListener mHttpCallbackListener, String url){
+	private void startRequestThread(Context context, int portNum, String data, HttpCallbackListener mHttpCallbackListener, String url){
 		try{
 			Thread mNetworkThread = 
 							new JsonHttpsUrlConnectionThread(
@@ -169,7 +169,7 @@ public class AdbrixRequestManager extends LiveOpsNetConfiguration {
 							// This logs the whole request body, including the puid and
 							// google_ad_id values.
 							LiveOpsLogger.logging(context, "LiveOps", "Push tracking at :" + reqData.toString(), 3, true);
-							createWeakReferenceThread(context, ADBRIX_SERVER_PORT, reqData.toString(), mHttpCallbackListener, ADBRIX_completeTrackingSession);
+							startRequestThread(context, ADBRIX_SERVER_PORT, reqData.toString(), mHttpCallbackListener, ADBRIX_completeTrackingSession);
 						}else{
 							Log.e("LiveOps", "@completeTrackingSession: google_ad_id is null");
 						}

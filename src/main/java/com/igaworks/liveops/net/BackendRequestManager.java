@@ -54,7 +54,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
      * four-argument constructor. If an exception occurs while the thread is built or started, it
      * is logged and swallowed, so this code never invokes the callback for that request.
      */
-    private void createWeakReferenceThread(Context cntx, int port, String msg, ILiveOpsHTTPSCallback response,
+    private void startRequestThread(Context cntx, int port, String msg, ILiveOpsHTTPSCallback response,
                                            String hostEndPoint){
         try {
             // After start, a running thread stays alive no matter what kind of reference points to
@@ -73,11 +73,11 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
     }
 
     /**
-     * Same as createWeakReferenceThread except the thread gets a trailing false constructor
+     * Same as startRequestThread except the thread gets a trailing false constructor
      * argument. login, updateRegistration, saveUser, updateConversion and updateAdId use this
      * variant.
      */
-    private void createWeakReferenceThreadCBInBackground(Context cntx, int port, String msg, ILiveOpsHTTPSCallback response,
+    private void startRequestThreadCBInBackground(Context cntx, int port, String msg, ILiveOpsHTTPSCallback response,
                                            String hostEndPoint){
         try {
             Thread requestThread = new HttpUrlConnectionForLiveOps(cntx, hostEndPoint, msg, response, false);
@@ -95,32 +95,32 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
      * the endpoint path.
      */
     public void createCollection(Context cntx, String msg, ILiveOpsHTTPSCallback response){
-        createWeakReferenceThread(cntx, BACKEND_PORT, msg, response, CREATE_COLLECTIONS);
+        startRequestThread(cntx, BACKEND_PORT, msg, response, CREATE_COLLECTIONS);
     }
 
     public void removeCollection(Context cntx, String msg, ILiveOpsHTTPSCallback response){
-        createWeakReferenceThread(cntx, BACKEND_PORT, msg, response, REMOVE_COLLECTIONS);
+        startRequestThread(cntx, BACKEND_PORT, msg, response, REMOVE_COLLECTIONS);
     }
 
     public void createRowCollection(Context cntx, String msg, ILiveOpsHTTPSCallback response){
-        createWeakReferenceThread(cntx, BACKEND_PORT, msg, response, CREATE_ROW_COLLECTIONS);
+        startRequestThread(cntx, BACKEND_PORT, msg, response, CREATE_ROW_COLLECTIONS);
     }
 
     public void countCollection(Context cntx, String msg, ILiveOpsHTTPSCallback response){
-        createWeakReferenceThread(cntx, BACKEND_PORT, msg, response, COLLECTION_COUNT);
+        startRequestThread(cntx, BACKEND_PORT, msg, response, COLLECTION_COUNT);
     }
 
     public void getCollectionRow(Context cntx, String msg, ILiveOpsHTTPSCallback response){
-        createWeakReferenceThread(cntx, BACKEND_PORT, msg, response, GET_COLLECTION_ROW);
+        startRequestThread(cntx, BACKEND_PORT, msg, response, GET_COLLECTION_ROW);
     }
 
     public void delCollectionRow(Context cntx, String msg, ILiveOpsHTTPSCallback response){
         // Row deletion is sent to the batch path, and the caller's body is forwarded unchanged.
-        createWeakReferenceThread(cntx, BACKEND_PORT, msg, response, DELETE_COLLECTION_ROW);
+        startRequestThread(cntx, BACKEND_PORT, msg, response, DELETE_COLLECTION_ROW);
     }
 
     public void updateCollectionRow(Context cntx, String msg, ILiveOpsHTTPSCallback response) {
-        createWeakReferenceThread(cntx, BACKEND_PORT, msg, response, UPDATE_COLLECTION_ROW);
+        startRequestThread(cntx, BACKEND_PORT, msg, response, UPDATE_COLLECTION_ROW);
     }
 
     /**
@@ -183,7 +183,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
             Log.e("LiveOps", "! Error on login: " + e.getMessage());
         }
 
-        createWeakReferenceThreadCBInBackground(cntx, BACKEND_PORT, msg.toString(), response, LOGIN_USERS);
+        startRequestThreadCBInBackground(cntx, BACKEND_PORT, msg.toString(), response, LOGIN_USERS);
     }
 
     /**
@@ -227,7 +227,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
             msg.put("sessionId", LiveOpsUser.getSessionId());
             // The request is sent inside the try block. If any earlier put throws, nothing is sent
             // and the callback is never called.
-            createWeakReferenceThread(cntx, BACKEND_PORT, msg.toString(), response, ENABLE_PUSH_SERVICE_USERS);
+            startRequestThread(cntx, BACKEND_PORT, msg.toString(), response, ENABLE_PUSH_SERVICE_USERS);
         } catch (Exception e) {
             Log.e("Backend", "! Error on enableUserPushService: " + e.getMessage());
         }
@@ -284,7 +284,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 
             // The request is sent inside the try block, so any earlier failure means no request
             // and no callback.
-            createWeakReferenceThreadCBInBackground(cntx, BACKEND_PORT, msg.toString(), response, UPDATE_REGISTRATION_USERS);
+            startRequestThreadCBInBackground(cntx, BACKEND_PORT, msg.toString(), response, UPDATE_REGISTRATION_USERS);
         } catch (Exception e) {
             Log.e("Backend", "! Error on updateRegistration: " + e.getMessage());
         }
@@ -326,7 +326,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
             // removes the key.
             msg.put("attrs", jsonObj);
             msg.put("sessionId", LiveOpsUser.getSessionId());
-            createWeakReferenceThreadCBInBackground(cntx, BACKEND_PORT, msg.toString(), response, SAVE_USERS);
+            startRequestThreadCBInBackground(cntx, BACKEND_PORT, msg.toString(), response, SAVE_USERS);
         } catch (Exception e) {
             Log.e("LiveOps", "! Error on saveUser: " + e.getMessage());
         }
@@ -358,7 +358,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
             msg.put("ck", ck);
             msg.put("sub_ck", sub_ck);
 
-            createWeakReferenceThreadCBInBackground(cntx, BACKEND_PORT, msg.toString(), response, USER_UPDATE_CONVERSION);
+            startRequestThreadCBInBackground(cntx, BACKEND_PORT, msg.toString(), response, USER_UPDATE_CONVERSION);
         } catch (Exception e) {
             Log.e("LiveOps", "! Error on updateConversion: " + e.getMessage());
         }
@@ -465,7 +465,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 
             // The background variant carries this wrapper callback, so the caller learns the
             // result only through eventListener.
-            createWeakReferenceThreadCBInBackground(cntx, BACKEND_PORT, msg.toString(), updateAdId, UPDATE_ADID);
+            startRequestThreadCBInBackground(cntx, BACKEND_PORT, msg.toString(), updateAdId, UPDATE_ADID);
         } catch (Exception e) {
             // If building the body fails, the listener is told false at once on the calling
             // thread.
@@ -637,7 +637,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration{
 
             // The request is sent through the first helper, and its result is seen only by
             // popupListener.
-            createWeakReferenceThread(cntx, BACKEND_PORT, msg.toString(), popupListener, POPUP_INFO_REQUEST);
+            startRequestThread(cntx, BACKEND_PORT, msg.toString(), popupListener, POPUP_INFO_REQUEST);
         }
     }
 
