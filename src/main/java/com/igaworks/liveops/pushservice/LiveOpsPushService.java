@@ -122,16 +122,16 @@ public class LiveOpsPushService {
 	 * To configure a basic style client push event<br>
 	 *
 	 * @param context
-	 * @param startTime
+	 * @param second
 	 * @param contentText ( Msg contents)
 	 * @param eventId ( The number of event id)
 	 * @param alwaysIsShown ( Whether the notification is shown while the app is in the foreground)
 	 */
-	public static void setNormalClientPushEvent(final Context context, final long startTime, String contentText, int eventId, boolean alwaysIsShown) {
+	public static void setNormalClientPushEvent(final Context context, final long second, String contentText, int eventId, boolean alwaysIsShown) {
 
 		// eventId is what cancelClientPushEvent later takes to remove this event, and the receiver
 		// passes it on to the notification builders.
-		framework().setNormalClientPushEvent(context, startTime, contentText, eventId, alwaysIsShown);
+		framework().setNormalClientPushEvent(context, second, contentText, eventId, alwaysIsShown);
 	}
 
 	/**
@@ -139,9 +139,9 @@ public class LiveOpsPushService {
 	 *
 	 * @param context
 	 */
-	public static void setBigTextClientPushEvent(final Context context, final long startTime ,String contentText, String bigContentTitle, String summaryText, String bigText, int eventId, boolean alwaysIsShown) {
+	public static void setBigTextClientPushEvent(final Context context, final long second ,String contentText, String bigContentTitle, String summaryText, String bigText, int eventId, boolean alwaysIsShown) {
 
-		framework().setBigTextClientPushEvent(context, startTime, contentText, bigContentTitle, bigText, summaryText, eventId, alwaysIsShown);
+		framework().setBigTextClientPushEvent(context, second, contentText, bigContentTitle, bigText, summaryText, eventId, alwaysIsShown);
 	}
 
 	/**
@@ -150,11 +150,11 @@ public class LiveOpsPushService {
 	 *
 	 * @param context
 	 */
-	public static void setBigPictureClientPushEvent(final Context context, final long startTime , String contentText, String bigContentTitle, String summaryText, String largeBigImageUrl, int eventId, boolean alwaysIsShown) {
+	public static void setBigPictureClientPushEvent(final Context context, final long second , String contentText, String bigContentTitle, String summaryText, String largeBigImageUrl, int eventId, boolean alwaysIsShown) {
 
 		// largeBigImageUrl is downloaded later by the receiver's background thread, not at
 		// scheduling time.
-		framework().setBigPictureClientPushEvent(context, startTime, contentText, bigContentTitle, summaryText, largeBigImageUrl, eventId, alwaysIsShown);
+		framework().setBigPictureClientPushEvent(context, second, contentText, bigContentTitle, summaryText, largeBigImageUrl, eventId, alwaysIsShown);
 	}
 
 	/**

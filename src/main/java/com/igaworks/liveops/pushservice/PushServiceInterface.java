@@ -25,11 +25,11 @@ public interface PushServiceInterface {
 	 * alwaysIsShown is later read by LiveOpsReceiver to decide whether the notification appears
 	 * while the app is in the foreground.
 	 */
-	public void setNormalClientPushEvent(final Context context, final long startTime, String contentText, int eventId, boolean alwaysIsShown);
+	public void setNormalClientPushEvent(final Context context, final long second, String contentText, int eventId, boolean alwaysIsShown);
 
-	public void setBigTextClientPushEvent(final Context context, final long startTime ,String contentText, String bigContentTitle, String bigText, String summaryText, int eventId, boolean alwaysIsShown);
+	public void setBigTextClientPushEvent(final Context context, final long second ,String contentText, String bigContentTitle, String bigText, String summaryText, int eventId, boolean alwaysIsShown);
 
-	public void setBigPictureClientPushEvent(final Context context, final long startTime , String contentText, String bigContentTitle, String summaryText, String largeBigImageUrl, int eventId, boolean alwaysIsShown);
+	public void setBigPictureClientPushEvent(final Context context, final long second , String contentText, String bigContentTitle, String summaryText, String largeBigImageUrl, int eventId, boolean alwaysIsShown);
 
 	/**
 	 * Removes the event scheduled with the same eventId.
